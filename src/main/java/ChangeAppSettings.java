@@ -592,7 +592,7 @@ public class ChangeAppSettings extends JFrame
 					return true;
 				}
 				// Take the extension of file
-				String extension = DMCompilerGUI.getExtension(f);
+				String extension = DMProgrammerGUI.getExtension(f);
 				// Check if file is valid
 				if (extension != null && extension.equals("png"))
 					return true;
@@ -655,7 +655,7 @@ public class ChangeAppSettings extends JFrame
 					return true;
 				}
 				// Take the extension of file
-				String extension = DMCompilerGUI.getExtension(f);
+				String extension = DMProgrammerGUI.getExtension(f);
 				// Check if file is valid
 				if (extension != null && extension.equals("pdf"))
 					return true;

@@ -641,7 +641,7 @@ public class DMProgrammerGUI extends JFrame {
 				if (f.isDirectory())
 					return true;
 
-				String extension = DMCompilerGUI.getExtension(f);
+				String extension = DMProgrammerGUI.getExtension(f);
 				if (extension != null) {
 					// The anchored pattern accepts only the three extensions exactly, and
 					// getExtension lowers the case first, so "A.DMA" also matches.

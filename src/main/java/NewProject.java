@@ -398,7 +398,7 @@ public class NewProject extends JFrame{
 				if (f.isDirectory()) {
 					return true;
 				}			
-				String extension = DMCompilerGUI.getExtension(f);
+				String extension = DMProgrammerGUI.getExtension(f);
 				if (extension != null && extension.equals("png")) {
 					return true;
 				}
@@ -438,7 +438,7 @@ public class NewProject extends JFrame{
 				if (f.isDirectory()) {
 					return true;
 				}			
-				String extension = DMCompilerGUI.getExtension(f);
+				String extension = DMProgrammerGUI.getExtension(f);
 				if (extension != null && extension.equals("pdf")) {
 					return true;
 				}

@@ -8,6 +8,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -193,12 +194,12 @@ public class Settings extends JFrame {
 		// Se l'utente ha selezionato una cartella, stampa il percorso e lo salva come workspace
 		if (result == JFileChooser.APPROVE_OPTION) {
 			System.out.println("Cartella selezionata: " + fileChooser.getSelectedFile());
-			// A backslash is appended so the stored workspace ends with a separator. For example
-			// C:\work is stored as C:\work\.
-			currentWorkspace.setText(fileChooser.getSelectedFile().toString() + "\\");
+			// The platform's separator is appended so the stored workspace ends with one. For
+			// example C:\work is stored as C:\work\ and /home/work as /home/work/.
+			currentWorkspace.setText(fileChooser.getSelectedFile().toString() + File.separator);
 			// The current COM port is passed back unchanged, because SetWorkspace writes both
 			// values.
-			userFile.SetWorkspace(fileChooser.getSelectedFile().toString() + "\\", userFile.GetCOMPort());
+			userFile.SetWorkspace(fileChooser.getSelectedFile().toString() + File.separator, userFile.GetCOMPort());
 		} else {
 			System.out.println("Operazione annullata");
 		}
