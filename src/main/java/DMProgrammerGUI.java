@@ -1492,7 +1492,7 @@ public class DMProgrammerGUI extends JFrame {
 	 *            Separator string
 	 * @return Returns the joined string
 	 */
-	private String join(String[] strings, String div) {
+	static String join(String[] strings, String div) {
 		// The separator is placed only between elements, so {"a", "b", "c"} with " " gives "a b
 		// c"; the array must have at least one element.
 		String string = strings[0];
