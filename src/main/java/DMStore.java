@@ -138,7 +138,8 @@ public class DMStore extends JFrame {
 		
 	}
 	
-	public void dmSetPath(File pathFile) {
+	// Reads the saved user and password of html/data.txt (login = 1 when there are some)
+	void ReadLogin() {
 		File nameFileLogin = new File("html/data.txt");
 		
 		try {
@@ -167,6 +168,29 @@ public class DMStore extends JFrame {
 			System.out.print("File non trovato");
 			login = 0;
 		}
+	}
+	
+	// Saves html/data.txt from the page's <logged parameters="USER,PASS,"> tag
+	void SaveLogin() throws IOException {
+		FileOutputStream nameFileLogin = new FileOutputStream("html/data.txt");
+		PrintStream fw = new PrintStream(nameFileLogin);
+
+		user = htmlPane.getText().split("<logged ")[1].split("parameters=\"")[1].split(",")[0];
+		fw.println(user);
+		password = htmlPane.getText().split("<logged ")[1].split("parameters=\"")[1].split(",")[1];
+
+		char[] passwordChar = password.toCharArray();
+		String passwordTemp = "";
+		for (int indexChar = 0; indexChar < passwordChar.length; indexChar++) {
+			passwordTemp += Integer.toString((int)passwordChar[indexChar]) + ",";
+		}
+		passwordTemp = passwordTemp.substring(0, passwordTemp.length()-1);
+		fw.println(passwordTemp);
+		fw.close();
+	}
+	
+	public void dmSetPath(File pathFile) {
+		ReadLogin();
 		
 		if (login == 1) {
 			try {
@@ -259,21 +283,7 @@ public class DMStore extends JFrame {
 		    			}
 		    		} else if ((htmlPane.getText().indexOf("<logged ") != -1) && (currentState != "login")) {
 		    			try {
-		    				FileOutputStream nameFileLogin = new FileOutputStream("html/data.txt");
-		    				PrintStream fw = new PrintStream(nameFileLogin);
-		    			
-		    				user = htmlPane.getText().split("<logged ")[1].split("parameters=\"")[1].split(",")[0];
-		    				fw.println(user);
-			    			password = htmlPane.getText().split("<logged ")[1].split("parameters=\"")[1].split(",")[1];
-			    			
-			    			char[] passwordChar = password.toCharArray();
-			    			String passwordTemp = "";
-			    			for (int indexChar = 0; indexChar < passwordChar.length; indexChar++) {
-			    				passwordTemp += Integer.toString((int)passwordChar[indexChar]) + ",";
-			    			}
-			    			passwordTemp = passwordTemp.substring(0, passwordTemp.length()-1);
-			    			fw.println(passwordTemp);
-			    			fw.close();
+		    				SaveLogin();
 			    			
 			    			htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + user + "&pass=" + password + "&cookie=true"));
 		    			} catch (java.io.IOException errorFile) {
