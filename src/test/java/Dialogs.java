@@ -16,8 +16,8 @@ import javax.swing.SwingUtilities;
 /**
  * Answers the JOptionPane dialogs the programs open while a test runs, as a user would.
  * Message dialogs are closed with OK; a confirm dialog takes the next queued Integer
- * (JOptionPane.YES_OPTION, NO_OPTION), an input dialog the next queued String, a file chooser
- * the next queued File (approved). The text of every JOptionPane is kept in messages().
+ * (JOptionPane.YES_OPTION, NO_OPTION), an input dialog the next queued String; a file chooser
+ * is approved with the queued File at the head of the queue. The text of every JOptionPane is kept in messages().
  */
 public class Dialogs {
 
@@ -69,12 +69,10 @@ public class Dialogs {
 			if (!(window instanceof JDialog) || !window.isShowing()) continue;
 			JFileChooser chooser = find(window, JFileChooser.class);
 			if (chooser != null) {
-				Object reply = answers.poll();
-				if (reply instanceof File) {
-					chooser.setSelectedFile((File) reply);
+				// a chooser is answered only with a queued File, so a test may drive it itself
+				if (answers.peek() instanceof File) {
+					chooser.setSelectedFile((File) answers.poll());
 					chooser.approveSelection();
-				} else {
-					chooser.cancelSelection();
 				}
 				continue;
 			}
