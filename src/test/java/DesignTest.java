@@ -31,11 +31,13 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * D.M. Design's project jobs, driven through its windows as a user would: the settings, new,
  * open, save and change-settings windows, the state flow view and the code window of a state.
  */
+@Timeout(60)
 public class DesignTest {
 
 	private static final Path SETTINGS = Paths.get("html/settings.txt");
@@ -51,8 +53,10 @@ public class DesignTest {
 		lines.set(4, "http://127.0.0.1:9/");
 		Files.write(SETTINGS, lines);
 		Dialogs.clear();
-		design = new DMDesignGUI(new DMSerialCommLib("auto"), new DMCompiler());
-		design.setVisible(true);
+		onEdt(() -> {
+			design = new DMDesignGUI(new DMSerialCommLib("auto"), new DMCompiler());
+			design.setVisible(true);
+		});
 		userFile = (DMFileExtract) field(design, "userFile");
 	}
 
@@ -72,11 +76,33 @@ public class DesignTest {
 		return field.get(object);
 	}
 
-	static void click(Component component) throws Exception {
-		for (MouseListener listener : component.getMouseListeners()) {
-			listener.mouseClicked(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
-		}
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs a step on the event thread, as a user's click runs: a dialog it opens is then modal on
+	 * that thread and is answered by Dialogs before the step returns.
+	 */
+	static void onEdt(Step step) throws Exception {
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null) throw failure[0];
 		settle();
+	}
+
+	static void click(Component component) throws Exception {
+		onEdt(() -> {
+			for (MouseListener listener : component.getMouseListeners()) {
+				listener.mouseClicked(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			}
+		});
 	}
 
 	static void settle() throws Exception {
@@ -162,15 +188,16 @@ public class DesignTest {
 
 	/** Chooses a command in the code window, fills its parameters in order and adds it. */
 	private void addInstruction(DMCodeWindow codeWindow, String command, String... values) throws Exception {
-		codeWindow.LoadCommand(command, 0);
-		settle();
 		Container panelCommand = (Container) field(codeWindow, "panelCommand");
-		List<Component> inputs = new ArrayList<>();
-		collectInputs(panelCommand, inputs);
-		for (int index = 0; index < values.length; index++) {
-			if (inputs.get(index) instanceof Choice) choose((Choice) inputs.get(index), values[index]);
-			else ((JTextField) inputs.get(index)).setText(values[index]);
-		}
+		onEdt(() -> {
+			codeWindow.LoadCommand(command, 0);
+			List<Component> inputs = new ArrayList<>();
+			collectInputs(panelCommand, inputs);
+			for (int index = 0; index < values.length; index++) {
+				if (inputs.get(index) instanceof Choice) choose((Choice) inputs.get(index), values[index]);
+				else ((JTextField) inputs.get(index)).setText(values[index]);
+			}
+		});
 		click(find(panelCommand, JTextPane.class, "Add instruction"));
 	}
 
@@ -195,7 +222,7 @@ public class DesignTest {
 
 		File folder = Files.createTempDirectory("workspace").toFile();
 		Dialogs.answer(folder);
-		((AbstractButton) find(settingsWindow.getContentPane(), AbstractButton.class, "Select a new workspace")).doClick();
+		onEdt(((AbstractButton) find(settingsWindow.getContentPane(), AbstractButton.class, "Select a new workspace"))::doClick);
 		((JTextField) field(settingsWindow, "textStringLength")).setText("50");
 		click(find(settingsWindow.getContentPane(), AbstractButton.class, "Modify"));
 		((JTextField) field(settingsWindow, "textCOMPort")).setText("3");
@@ -271,8 +298,7 @@ public class DesignTest {
 
 		addState("drain", "");
 		Dialogs.answer(JOptionPane.NO_OPTION);
-		design.dispatchEvent(new java.awt.event.WindowEvent(design, java.awt.event.WindowEvent.WINDOW_CLOSING));
-		settle();
+		onEdt(() -> design.dispatchEvent(new java.awt.event.WindowEvent(design, java.awt.event.WindowEvent.WINDOW_CLOSING)));
 		assertTrue(Dialogs.messages().contains("Do you want to exit without saving the current project?"));
 		assertTrue(design.isDisplayable());
 	}
@@ -287,7 +313,7 @@ public class DesignTest {
 		codeWindow.dispose();
 
 		// The two targets of the jump are drawn beside the state
-		design.LoadState();
+		onEdt(design::LoadState);
 		Container panelState = (Container) field(design, "panelState");
 		assertTrue(find(panelState, JTextPane.class, "<strong>down</strong>") != null);
 		assertEquals(Arrays.asList("down", "up"), userFile.stateJumpList().get("up"));
@@ -336,12 +362,13 @@ public class DesignTest {
 		assertEquals(output + 1, code.indexOf("\t\tSET_OUTPUT 2,1"));
 
 		// Modify the value of the first output in place
-		run.LoadCommand(code.get(output).trim(), output);
-		settle();
 		Container panelCommand = (Container) field(run, "panelCommand");
-		List<Component> inputs = new ArrayList<>();
-		collectInputs(panelCommand, inputs);
-		((JTextField) inputs.get(1)).setText("9");
+		onEdt(() -> {
+			run.LoadCommand(code.get(output).trim(), output);
+			List<Component> inputs = new ArrayList<>();
+			collectInputs(panelCommand, inputs);
+			((JTextField) inputs.get(1)).setText("9");
+		});
 		click(find(panelCommand, JTextPane.class, "Add instruction"));
 		assertEquals("\t\tLOAD_CONST_REGISTER level,9", code.get(output));
 
@@ -352,16 +379,14 @@ public class DesignTest {
 		assertEquals(1, userFile.stateOutput().get("run").size());
 
 		// The quick button adds a global number with its initial value
-		run.LoadCommand("SET_OUTPUT", 0);
-		settle();
+		onEdt(() -> run.LoadCommand("SET_OUTPUT", 0));
 		Dialogs.answer("total", "4");
 		click(find((Container) field(run, "panelCommand"), AbstractButton.class, "Add new global numerical variable"));
 		assertTrue(code.contains("\t\tnumber total"));
 		assertTrue(code.contains("\t\tLOAD_CONST_REGISTER total,4"));
 
 		// The GSM group is listed only for GSM apps
-		run.LoadCommandList("OUTPUT", "");
-		settle();
+		onEdt(() -> run.LoadCommandList("OUTPUT", ""));
 		assertTrue(find((Container) field(run, "panelCommand"), JTextPane.class, "Inputs and outputs") != null);
 		assertTrue(find((Container) field(run, "panelCommand"), JTextPane.class, "GSM") == null);
 	}
@@ -424,7 +449,7 @@ public class DesignTest {
 		addInstruction(b, "JUMP_IF_EQUAL", "x", "1", "a");
 		b.dispose();
 		Dialogs.answer("start", "");
-		userFile.ModifyState("a");
+		onEdt(() -> userFile.ModifyState("a"));
 		assertEquals(Arrays.asList("start"), userFile.stateJumpList().get("global"));
 		assertEquals(Arrays.asList("start"), userFile.stateJumpList().get("b"));
 		assertTrue(userFile.codeList().contains("\t\tJUMP_IF_EQUAL x,1,start"));
