@@ -57,9 +57,8 @@ public class BoardTest {
 
 	@BeforeAll
 	static void startBoards() throws Exception {
-		// MouseEvent's class set-up takes the toolkit lock: done here, before any window shows, it
-		// cannot meet the toolkit thread making a MouseEvent under that lock
-		Class.forName(MouseEvent.class.getName());
+		// Dialogs' class set-up readies MouseEvent before any window shows
+		Dialogs.clear();
 		settings = Files.readString(SETTINGS);
 		port4 = startBoard(4);
 		port3 = startBoard(3);

@@ -38,14 +38,8 @@ public class ProgrammerTest {
 	private static final File PROGRAM = resource("program.dms");
 
 	static {
-		// MouseEvent's class initialisation takes the X toolkit's lock, while the toolkit thread
-		// makes a MouseEvent when the pointer enters a new window: initialised here, before any
-		// window shows, the two cannot wait on each other
-		try {
-			Class.forName("java.awt.event.MouseEvent");
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		// Dialogs' class set-up readies MouseEvent before any window shows
+		Dialogs.clear();
 	}
 
 	@TempDir
