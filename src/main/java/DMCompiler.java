@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -277,20 +278,21 @@ public class DMCompiler {
             throw new DMCompilerException("Cannot Access to File", ex);
         }
 
-        // parse input code lines
-        this.dmaInputCodeList = new ArrayList<>();       // object containing the Input Code itself, it's a newline separated text representing DMA commands OR a single binary encoded stream
+        // parse input code lines; the list is filled first and set once it is full
+        ArrayList<String> inputCodeList = new ArrayList<>();       // object containing the Input Code itself, it's a newline separated text representing DMA commands OR a single binary encoded stream
         // remove trailing new lines and  \n, \r and similar chars if the binary stream
         inputStreamString = inputStreamString.replaceAll("[\n|\r]+$","");
         if(!inputStreamString.endsWith(BYTESTREAM_TERM)){
             // Native or State code --> split by lines
             for(String inputCodeLine : inputStreamString.split("[\n|\r]+")){
                 // add the new line to the inputCodeList
-                this.dmaInputCodeList.add(inputCodeLine);
+                inputCodeList.add(inputCodeLine);
             }
         }else{
             // Bytecode stream --> don't split by lines
-            this.dmaInputCodeList.add(inputStreamString);
+            inputCodeList.add(inputStreamString);
         }
+        this.dmaInputCodeList = inputCodeList;
 
         if(isInputCodeDmaByteCode()){
             dmaInfo("",0,"Found DM Byte Code stream");
@@ -346,8 +348,8 @@ public class DMCompiler {
         }
 
         try {
-            // write
-            fwrite = new FileWriter(file);
+            // write one byte per char, as the loader reads it back
+            fwrite = new FileWriter(file, StandardCharsets.ISO_8859_1);
             bwrite = new BufferedWriter(fwrite);
             for(int idx=0; idx<toSaveCode.size(); idx++){
                 // Every entry gets a trailing newline, including a bytestream. The loader strips

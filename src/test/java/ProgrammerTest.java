@@ -113,6 +113,24 @@ public class ProgrammerTest {
 	}
 
 	@Test
+	public void savedByteCodeAboveByte0x7FLoadsBackEqual() throws Exception {
+		// the value 151 is the byte 0x97 in the byte code
+		File file = folder.resolve("high.dms").toFile();
+		Files.write(file.toPath(), Files.readString(PROGRAM.toPath()).replace("LOAD_CONST_REGISTER counter,5", "LOAD_CONST_REGISTER counter,151").getBytes("UTF-8"));
+		load(file);
+		clickLater(button("Compile Code"));
+		waitFor(() -> log().contains("INFO: Code compiled"), "compiled");
+		String stream = compiler.getByteCodeStream();
+		assertTrue(stream.indexOf((char) 0x97) >= 0);
+
+		clickLater(button("Save File"));
+		choose(folder.resolve("high").toFile());
+		waitFor(() -> log().contains("INFO: Saved DM Byte Code to file high.dmx"), "saved");
+		load(folder.resolve("high.dmx").toFile());
+		assertEquals(List.of(stream), compiler.getCode(DMCompiler.INPUT_CODE));
+	}
+
+	@Test
 	public void reportsACompileErrorWithItsLogLine() throws Exception {
 		String[][] errors = {
 				{ "SET_OUTPUT 1,1", "BLINK 1,1", "(Instruction OpCode Not Recognized)", "[BLINK] opCode not recognized" },
