@@ -1415,26 +1415,30 @@ public class DMProgrammerGUI extends JFrame {
 			programVerifyStart = true;
 			programVerifyDone = false;
 			enableDisableButtons(false);
+			programDone = false;
+			verifyFlashDone = false;
 
 			Thread programByteStreamThread = new Thread(new ProgramByteStreamThread());
 			programByteStreamThread.start();
 
-			// Verification must not start until programming has set programDone, since it reads
-			// back what was just written.
-			while(!programDone)
+			// Verification must not start until the programming thread has ended with programDone
+			// set, since it reads back what was just written on the port that thread closes.
+			while(programByteStreamThread.isAlive())
 				try {
 					Thread.sleep(5);
 				} catch (InterruptedException e) {
 				}
 
-			Thread verifyByteStreamThread = new Thread(new VerifyByteStreamThread());
-			verifyByteStreamThread.start();
+			if(programDone) {
+				Thread verifyByteStreamThread = new Thread(new VerifyByteStreamThread());
+				verifyByteStreamThread.start();
 
-			while(!verifyFlashDone)
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
-				}
+				while(!verifyFlashDone && verifyByteStreamThread.isAlive())
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+					}
+			}
 
 			enableDisableButtons(true);
 			programVerifyStart = false;

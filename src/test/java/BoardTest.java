@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -95,6 +98,15 @@ public class BoardTest {
 		assertTrue(boardLog(4).contains("Flash erased"));
 		for (String light : new String[] { "Erase Flash", "Write Flash", "Read Flash" })
 			assertTrue(waitSelected(light), light);
+		assertTrue(waitEnabled());
+
+		// a second run in the same window programs and verifies again
+		click("Program and Verify the DM Board");
+		log = waitLog(2, "Matches!", "Differs", "ERROR", "WARNING");
+		assertEquals(2, log.split("INFO: Flash Content Matches!", -1).length - 1, log);
+		assertFalse(log.contains("ERROR") || log.contains("Differs"), log);
+		assertEquals(2, boardLog(4).split("Flash erased", -1).length - 1);
+		assertTrue(waitEnabled());
 	}
 
 	@Test
@@ -160,6 +172,17 @@ public class BoardTest {
 
 	@Test
 	@Order(7)
+	void programAndVerifyWithNoBoardGivesTheWindowBack() throws Exception {
+		openProgrammer(DIR.resolve("test-none-port").toString(), new DMCompiler(), program(10));
+
+		click("Program and Verify the DM Board");
+		String log = waitLog("ERROR", "WARNING", "Erasing");
+		assertTrue(log.contains("ERROR: DM Board not found on any COM!"), log);
+		assertTrue(waitEnabled());
+	}
+
+	@Test
+	@Order(8)
 	void autoFindsTheBoardNamedLikeASerialPort() throws Exception {
 		// jssc lists /dev/ttyACM<n>, /dev/ttyUSB<n> and the like: a port that does not answer comes
 		// before the board's
@@ -216,6 +239,11 @@ public class BoardTest {
 	 * returns the log as plain text on one line.
 	 */
 	private String waitLog(String... texts) throws Exception {
+		return waitLog(1, texts);
+	}
+
+	/** As waitLog, until the log shows the texts that many times in all */
+	private String waitLog(int times, String... texts) throws Exception {
 		JEditorPane pane = (JEditorPane) Dialogs.find(frame.getContentPane(), JScrollPane.class).getViewport().getView();
 		long end = System.currentTimeMillis() + 60000;
 		String log = "";
@@ -223,7 +251,7 @@ public class BoardTest {
 			Document document = pane.getDocument();
 			log = document.getText(0, document.getLength()).replaceAll("\\s+", " ");
 			final String shown = log;
-			if (Arrays.stream(texts).anyMatch(shown::contains))
+			if (Arrays.stream(texts).mapToInt(text -> shown.split(Pattern.quote(text), -1).length - 1).sum() >= times)
 				break;
 			Thread.sleep(20);
 		}
@@ -238,6 +266,16 @@ public class BoardTest {
 		while (!button.isSelected() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		return button.isSelected();
+	}
+
+	/** Waits (at most 5 s) until Load, Program, Program and Verify and Dump can be clicked again */
+	private boolean waitEnabled() throws Exception {
+		String[] buttons = { "Load File", "Program the DM Board", "Program and Verify the DM Board", "Dump the DM Board Software" };
+		BooleanSupplier enabled = () -> Arrays.stream(buttons).allMatch(button -> find(frame.getContentPane(), button).isEnabled());
+		long end = System.currentTimeMillis() + 5000;
+		while (!enabled.getAsBoolean() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		return enabled.getAsBoolean();
 	}
 
 	/** The label button with that tool tip, or the radio button with that text */
