@@ -84,6 +84,9 @@ public class StoreTest {
 		Files.write(SETTINGS, lines);
 		Dialogs.answer();
 		SwingUtilities.invokeAndWait(() -> design = new DMDesignGUI(new DMSerialCommLib("auto"), new DMCompiler()));
+		// Swing's HTML parser adds unknown tags to a DTD that all pages share, unguarded: a store
+		// page loading beside the start's version page can come out with the other's tag
+		until("version page", () -> design.htmlPane.getText().contains("<version "));
 	}
 
 	@AfterAll
