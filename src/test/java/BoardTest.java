@@ -163,26 +163,21 @@ public class BoardTest {
 	@Test
 	@Order(6)
 	void noBoardOnThePort() throws Exception {
-		openProgrammer(DIR.resolve("test-none-port").toString(), new DMCompiler(), null);
+		openProgrammer(DIR.resolve("test-none-port").toString(), new DMCompiler(), program(10));
 
 		click("Dump the DM Board Software");
 		String log = waitLog("ERROR", "WARNING", "Dumping");
 		assertTrue(log.contains("ERROR: DM Board not found on any COM!"), log);
-	}
 
-	@Test
-	@Order(7)
-	void programAndVerifyWithNoBoardGivesTheWindowBack() throws Exception {
-		openProgrammer(DIR.resolve("test-none-port").toString(), new DMCompiler(), program(10));
-
+		// Program and Verify gives the window back after the same error
 		click("Program and Verify the DM Board");
-		String log = waitLog("ERROR", "WARNING", "Erasing");
-		assertTrue(log.contains("ERROR: DM Board not found on any COM!"), log);
+		log = waitLog(2, "ERROR", "WARNING", "Erasing");
+		assertEquals(2, log.split("ERROR: DM Board not found on any COM!", -1).length - 1, log);
 		assertTrue(waitEnabled());
 	}
 
 	@Test
-	@Order(8)
+	@Order(7)
 	void autoFindsTheBoardNamedLikeASerialPort() throws Exception {
 		// jssc lists /dev/ttyACM<n>, /dev/ttyUSB<n> and the like: a port that does not answer comes
 		// before the board's

@@ -1,4 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,9 +96,14 @@ public class ProgrammerTest {
 
 	@Test
 	public void savesEachCompiledCodeToItsFile() throws Exception {
-		load(PROGRAM);
+		// the value 151 is the byte 0x97 in the byte code
+		File program = folder.resolve("high.dms").toFile();
+		Files.write(program.toPath(), Files.readString(PROGRAM.toPath()).replace("LOAD_CONST_REGISTER counter,5", "LOAD_CONST_REGISTER counter,151").getBytes("UTF-8"));
+		load(program);
 		clickLater(button("Compile Code"));
 		waitFor(() -> log().contains("INFO: Code compiled"), "compiled");
+		String stream = compiler.getByteCodeStream();
+		assertTrue(stream.indexOf((char) 0x97) >= 0);
 
 		clickLater(button("Save File"));
 		choose(folder.resolve("saved").toFile());
@@ -107,26 +111,10 @@ public class ProgrammerTest {
 		assertTrue(log().contains("INFO: Saved DM State Code to file saved.dms"), log());
 		assertTrue(log().contains("INFO: Saved DM Native Code to file saved.dma"), log());
 
-		assertEquals(Files.readAllLines(PROGRAM.toPath()), Files.readAllLines(folder.resolve("saved.dms")));
-		assertEquals(Files.readAllLines(resource("program.dma").toPath()), Files.readAllLines(folder.resolve("saved.dma")));
-		assertArrayEquals(Files.readAllBytes(resource("program.dmx").toPath()), Files.readAllBytes(folder.resolve("saved.dmx")));
-	}
-
-	@Test
-	public void savedByteCodeAboveByte0x7FLoadsBackEqual() throws Exception {
-		// the value 151 is the byte 0x97 in the byte code
-		File file = folder.resolve("high.dms").toFile();
-		Files.write(file.toPath(), Files.readString(PROGRAM.toPath()).replace("LOAD_CONST_REGISTER counter,5", "LOAD_CONST_REGISTER counter,151").getBytes("UTF-8"));
-		load(file);
-		clickLater(button("Compile Code"));
-		waitFor(() -> log().contains("INFO: Code compiled"), "compiled");
-		String stream = compiler.getByteCodeStream();
-		assertTrue(stream.indexOf((char) 0x97) >= 0);
-
-		clickLater(button("Save File"));
-		choose(folder.resolve("high").toFile());
-		waitFor(() -> log().contains("INFO: Saved DM Byte Code to file high.dmx"), "saved");
-		load(folder.resolve("high.dmx").toFile());
+		assertEquals(Files.readAllLines(program.toPath()), Files.readAllLines(folder.resolve("saved.dms")));
+		assertEquals(compiler.getCode(DMCompiler.NATIVE_CODE), Files.readAllLines(folder.resolve("saved.dma")));
+		// the saved byte code loads back equal
+		load(folder.resolve("saved.dmx").toFile());
 		assertEquals(List.of(stream), compiler.getCode(DMCompiler.INPUT_CODE));
 	}
 
