@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.swing.JEditorPane;
@@ -194,7 +196,7 @@ public class DMStore extends JFrame {
 		
 		if (login == 1) {
 			try {
-				htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + user + "&pass=" + password + "&cookie=true"));
+				htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&cookie=true"));
 			} catch (Exception e1) {
 			}
 		} else {
@@ -226,7 +228,7 @@ public class DMStore extends JFrame {
 
 						File uploadImage = new File(fileImage);
 						File uploadAttach = new File(fileAttach);
-						String requestURL = "http://www.store-host.example/UploadFile.php?FileName=" + fileName + "&user=" + user + "&pass=" + password;
+						String requestURL = "http://www.store-host.example/UploadFile.php?FileName=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8) + "&user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
 						
 						try {
 							MultipartUtility multipart = new MultipartUtility(requestURL, charset);
@@ -263,7 +265,7 @@ public class DMStore extends JFrame {
 
 					        multipart.finish();
 					        
-							htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + user + "&pass=" + password));
+							htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8)));
 					        
 					        timerReadHtml.start();
 					        
@@ -285,7 +287,7 @@ public class DMStore extends JFrame {
 		    			try {
 		    				SaveLogin();
 			    			
-			    			htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + user + "&pass=" + password + "&cookie=true"));
+			    			htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&cookie=true"));
 		    			} catch (java.io.IOException errorFile) {
 		    				errorFile.printStackTrace();
 		    			}

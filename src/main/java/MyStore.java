@@ -26,6 +26,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.ImageIcon;
 import javax.swing.JEditorPane;
@@ -106,7 +108,7 @@ public class MyStore extends JFrame{
 			@Override
 			public void mouseClicked(MouseEvent arg0) 
 			{
-				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"ManageAccount.php?User="+user+"&Password="+password));
+				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"ManageAccount.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)));
 				}catch (Exception e) {}
 			}
 			public void mouseEntered(MouseEvent arg0) {
@@ -146,7 +148,7 @@ public class MyStore extends JFrame{
 			@Override
 			public void mouseClicked(MouseEvent arg0) 
 			{
-				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+user+"&Password="+password));
+				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)));
 				}catch (Exception e) {}
 			}
 			public void mouseEntered(MouseEvent arg0) {
@@ -162,7 +164,7 @@ public class MyStore extends JFrame{
 			@Override
 			public void mouseClicked(MouseEvent arg0) 
 			{
-				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+user+"&Password="+password+"&download=1"));
+				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)+"&download=1"));
 				}catch (Exception e) {}
 			}
 			public void mouseEntered(MouseEvent arg0) {
@@ -288,7 +290,7 @@ public class MyStore extends JFrame{
 					password=password+(char)Integer.parseInt(passwordTemp[indexPass]);
 			}catch(Exception e) {password="";}
 			input.close();
-			htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+user+"&Password="+password));
+			htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)));
 			
 		} catch (IOException ioException)
 		{
@@ -371,7 +373,7 @@ public class MyStore extends JFrame{
 							labelTitleShadow.setText(labelTitle.getText());
 						}
 						currentState ="";
-						htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+user+"&Password="+password+parameter));
+						htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)+parameter));
 						timerReadHtml.start();
 					}
 				} catch(Exception err)

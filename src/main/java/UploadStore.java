@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.swing.ImageIcon;
@@ -256,7 +258,7 @@ public class UploadStore extends JFrame {
 									    	password="";
 									    }
 										input.close();
-										htmlPane.setPage(userFile.GetUrlStore()+"FileExist.php?file="+fileNameInt+"&user="+user+"&password="+password);
+										htmlPane.setPage(userFile.GetUrlStore()+"FileExist.php?file="+URLEncoder.encode(fileNameInt, StandardCharsets.UTF_8)+"&user="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&password="+URLEncoder.encode(password, StandardCharsets.UTF_8));
 										fileToUpload=fileNameInt;
 										timerReadHtml.start();
 							    	}
@@ -425,7 +427,7 @@ public class UploadStore extends JFrame {
 		        File pathFileAttach = new File(workspace+fileToUpload+".pdf");
 		        File pathFileName = new File(workspace+fileToUpload+".dms");
 		        File pathFileNameSetting = new File(workspace+fileToUpload+".dmi");
-		        String requestURL = userFile.GetUrlStore()+"UploadFile.php"+"?FileName="+fileToUpload+"&user="+user+"&pass="+password;  
+		        String requestURL = userFile.GetUrlStore()+"UploadFile.php"+"?FileName="+URLEncoder.encode(fileToUpload, StandardCharsets.UTF_8)+"&user="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&pass="+URLEncoder.encode(password, StandardCharsets.UTF_8);  
 		         
 		        try {  
 		            MultipartUtility multipart = new MultipartUtility(requestURL, charset);  

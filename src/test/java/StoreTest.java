@@ -132,24 +132,24 @@ public class StoreTest {
 
 	@Test
 	void uploadOfAStoredAppAsksToUpdateAndAnotherUsersAppIsRefused() throws Exception {
-		Path workspace = project("same-Rev1");
+		Path workspace = project("same app-Rev1");
 		Files.createDirectories(data.resolve("upload/carla"));
 		Files.writeString(data.resolve("accounts/carla"), "c1");
-		Files.writeString(data.resolve("upload/carla/same-Rev1.dms"), "old");
+		Files.writeString(data.resolve("upload/carla/same app-Rev1.dms"), "old");
 		Files.writeString(LOGIN_DATA, "carla\n99,49\n");
 		Dialogs.answer(JOptionPane.YES_OPTION);
 		click(design, "Upload App to Store");
 		UploadStore upload = until("upload window", () -> showing(UploadStore.class));
-		clickApp(upload, "same-Rev1");
+		clickApp(upload, "same app-Rev1");
 		until("upload done", () -> message("File UPLOADED SUCCESFULLY!"));
 		assertTrue(message("App alredy exists on the Store? Do you want to update it?"));
-		assertArrayEquals(Files.readAllBytes(workspace.resolve("same-Rev1.dms")), Files.readAllBytes(data.resolve("upload/carla/same-Rev1.dms")));
+		assertArrayEquals(Files.readAllBytes(workspace.resolve("same app-Rev1.dms")), Files.readAllBytes(data.resolve("upload/carla/same app-Rev1.dms")));
 
 		click(upload, "logout carla");
 		assertFalse(Files.exists(LOGIN_DATA));
 		click(design, "Upload App to Store");
 		signIn(until("login window", () -> showing(Login.class)), "dario", "d1");
-		clickApp(until("upload window", () -> showing(UploadStore.class)), "same-Rev1");
+		clickApp(until("upload window", () -> showing(UploadStore.class)), "same app-Rev1");
 		until("refusal", () -> message("App alredy exists and it is created by another user! Change name and retry."));
 		assertFalse(Files.exists(data.resolve("upload/dario")));
 	}
@@ -180,6 +180,22 @@ public class StoreTest {
 		for (String extension : PROJECT_FILES) {
 			assertArrayEquals(Files.readAllBytes(stored.resolve("dl-Rev2" + extension)), Files.readAllBytes(workspace.resolve("dl-Rev2" + extension)));
 		}
+	}
+
+	@Test
+	void aPasswordWithSpaceAndAmpersandUploadsAndListsTheApp() throws Exception {
+		project("amp-Rev1");
+		click(design, "Upload App to Store");
+		signIn(until("login window", () -> showing(Login.class)), "hugo", "p&ss word");
+		UploadStore upload = until("upload window", () -> showing(UploadStore.class));
+		clickApp(upload, "amp-Rev1");
+		until("upload done", () -> message("File UPLOADED SUCCESFULLY!"));
+		click(upload, "logout hugo");
+		click(design, "My Store");
+		signIn(until("login window", () -> showing(Login.class)), "hugo", "p&ss word");
+		MyStore store = until("my store", () -> showing(MyStore.class));
+		JEditorPane page = find(store, JEditorPane.class, pane -> !pane.isEditable());
+		until("own apps", () -> page.getText().contains("Test app amp-Rev1"));
 	}
 
 	@Test
