@@ -69,7 +69,8 @@ public class DMStore extends JFrame {
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 		      public void windowClosing(WindowEvent winEvt) {
-		    	  timerReadHtml.stop();
+		    	  if (timerReadHtml != null)
+		    		  timerReadHtml.stop();
 		    	  setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		      }
 		});
@@ -104,7 +105,7 @@ public class DMStore extends JFrame {
 		            		  else
 		            			  System.out.println("Awt Desktop is not supported!");
 		            	  } catch(Exception err) {
-		            		
+		            		  htmlPane.setText("Error: " + err);
 		            	  }
 		              } else {
 		            	  htmlPane.setPage(event.getURL());
@@ -198,11 +199,13 @@ public class DMStore extends JFrame {
 			try {
 				htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&cookie=true"));
 			} catch (Exception e1) {
+				htmlPane.setText("Error: " + e1);
 			}
 		} else {
 			try {
 				htmlPane.setPage(new URL("http://www.store-host.example/login.php"));
 			} catch (Exception e1) {
+				htmlPane.setText("Error: " + e1);
 			}
 		}
 		
@@ -212,7 +215,8 @@ public class DMStore extends JFrame {
 		timerReadHtml = new Timer(500, new ActionListener() {
 		    public void actionPerformed(ActionEvent e) {
 		    	try {
-		    		if ((htmlPane.getText().indexOf("<fileupload ") != -1) && (waitUpload == 0)) {
+		    		// only the store's own pages may ask for an upload
+		    		if ((htmlPane.getText().indexOf("<fileupload ") != -1) && (waitUpload == 0) && (htmlPane.getPage() != null) && htmlPane.getPage().getHost().equals("www.store-host.example")) {
 			    		timerReadHtml.stop();
 			    		System.out.print("ciao");
 							
@@ -231,6 +235,11 @@ public class DMStore extends JFrame {
 						String requestURL = "http://www.store-host.example/UploadFile.php?FileName=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8) + "&user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
 						
 						try {
+							// image and manual are uploaded only from the project's folder
+							java.nio.file.Path projectFolder = pathFile.getCanonicalFile().getParentFile().toPath();
+							if (!uploadImage.getCanonicalFile().toPath().startsWith(projectFolder) || !uploadAttach.getCanonicalFile().toPath().startsWith(projectFolder))
+								throw new IOException("Files outside the project folder: " + fileImage + ", " + fileAttach);
+							
 							MultipartUtility multipart = new MultipartUtility(requestURL, charset);
 
 					        multipart.addFormField("description", "Cool pix");
@@ -272,6 +281,8 @@ public class DMStore extends JFrame {
 						} catch (IOException ex) {
 							System.out.println("ERROR: " + ex.getMessage());
 							ex.printStackTrace();
+							htmlPane.setText("Error: " + ex);
+							timerReadHtml.start();
 						}
 		    		} else if ((htmlPane.getText().indexOf("<logout>") != -1) && (currentState != "logout")) {
 		    			htmlPane.setPage(new URL("http://www.store-host.example/login.php"));
@@ -297,6 +308,7 @@ public class DMStore extends JFrame {
 		    	} catch (Exception err) {
 		    		System.out.println("ERROR: " + err.getMessage());
 					err.printStackTrace();
+					timerReadHtml.start();
 		    	}
 		    }
 		});

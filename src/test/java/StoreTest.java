@@ -199,6 +199,14 @@ public class StoreTest {
 	}
 
 	@Test
+	void storeWindowClosesBeforeAnyPage() throws Exception {
+		DMStore.main(new String[0]);
+		DMStore store = until("store window", () -> (DMStore) Stream.of(Window.getWindows()).filter(window -> window.getClass() == DMStore.class && window.isShowing()).findFirst().orElse(null));
+		SwingUtilities.invokeAndWait(() -> store.dispatchEvent(new WindowEvent(store, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(store.isDisplayable());
+	}
+
+	@Test
 	void wrongPasswordIsRefused() throws Exception {
 		Files.writeString(data.resolve("accounts/gina"), "right");
 		click(design, "My Store");
