@@ -85,6 +85,7 @@ public class UploadStore extends JFrame {
             }
             @Override
             public void windowClosing(WindowEvent winEvt) {
+            	if (timerReadHtml != null) timerReadHtml.stop();
             	UploadStore.this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);           
             }
         });
@@ -111,6 +112,7 @@ public class UploadStore extends JFrame {
 		    public void mouseClicked(MouseEvent arg0){
 				File dataLogin = new File("html/data.txt");
 				dataLogin.delete();
+				if (timerReadHtml != null) timerReadHtml.stop();
 		    	dispose();
 		    }
 		    public void mouseEntered(MouseEvent arg0){
@@ -225,9 +227,9 @@ public class UploadStore extends JFrame {
 							}
 							
 							Image img=imageApp.getImage();
-					        BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+					        BufferedImage bi = new BufferedImage(90, 90, BufferedImage.TYPE_INT_ARGB);
 					        Graphics g = bi.createGraphics();
-					        g.drawImage(img, 0, 80, 90, 90, null);  //draw image
+					        g.drawImage(img, 0, 0, 90, 90, null);  //draw image
 					        
 					        ImageIcon newIcon = new ImageIcon(bi);
 							JLabel blockImageApp = new JLabel();
@@ -263,7 +265,7 @@ public class UploadStore extends JFrame {
 										timerReadHtml.start();
 							    	}
 							    	catch(Exception e){
-							    		
+							    		JOptionPane.showMessageDialog(null, "Error: " + e, "D.M. Store - Upload", JOptionPane.ERROR_MESSAGE);
 							    	}
 							    }
 							    public void mouseEntered(MouseEvent arg0){
@@ -274,7 +276,7 @@ public class UploadStore extends JFrame {
 							panelState.add(blockImageApp);
 							
 							String textAppType=" (with GSM)";
-							if(typeApp.matches("0")){
+							if(typeApp==null || typeApp.matches("0")){
 								textAppType="";
 							}
 							
@@ -310,7 +312,7 @@ public class UploadStore extends JFrame {
 								    	try {  
 								             String linkFileString=workspace+fileNameInt+".pdf";
 								             linkFileString=linkFileString.replace("\\", "/");
-								    		URI linkFile = new URI(linkFileString);  
+								    		URI linkFile = new File(linkFileString).toURI();  
 								             
 								            if (Desktop.isDesktopSupported()) {  
 								                Desktop.getDesktop().browse(linkFile);  
@@ -355,6 +357,7 @@ public class UploadStore extends JFrame {
                                                 if(htmlPane.getText().indexOf("<logout>")!=-1 && currentState!="logout"){
                                                         htmlPane.setPage(new URL(userFile.GetUrlStore()+"login.php"));
                                                         currentState="logout";
+                                                        timerReadHtml.stop();
                                                         try {
                                                                 File nameFileLogin= new File("html/data.txt");
                                                                 nameFileLogin.delete();

@@ -26,6 +26,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -188,6 +189,11 @@ public class StoreTest {
 		click(design, "Upload App to Store");
 		signIn(until("login window", () -> showing(Login.class)), "hugo", "p&ss word");
 		UploadStore upload = until("upload window", () -> showing(UploadStore.class));
+		// the app's image is shown whole, 90x90
+		BufferedImage icon = (BufferedImage) ((ImageIcon) until("app image", () -> appImage(upload, "amp-Rev1")).getIcon()).getImage();
+		assertEquals(90, icon.getWidth());
+		assertEquals(0xFF000000, icon.getRGB(45, 45));
+
 		clickApp(upload, "amp-Rev1");
 		until("upload done", () -> message("File UPLOADED SUCCESFULLY!"));
 		click(upload, "logout hugo");
@@ -258,14 +264,17 @@ public class StoreTest {
 
 	// Clicks the upload image of the app NAME in the upload window
 	static void clickApp(UploadStore upload, String name) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			JLabel image = null;
-			for (JLabel label : all(upload, JLabel.class)) {
-				if ("Upload App".equals(label.getToolTipText())) image = label;
-				if (("(" + name + ")").equals(label.getText())) break;
-			}
-			clickLabel(image);
-		});
+		SwingUtilities.invokeAndWait(() -> clickLabel(appImage(upload, name)));
+	}
+
+	// The upload image of the app NAME in the upload window
+	static JLabel appImage(UploadStore upload, String name) {
+		JLabel image = null;
+		for (JLabel label : all(upload, JLabel.class)) {
+			if ("Upload App".equals(label.getToolTipText())) image = label;
+			if (("(" + name + ")").equals(label.getText())) break;
+		}
+		return image;
 	}
 
 	// Clicks the label with that tooltip or text
