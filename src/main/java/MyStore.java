@@ -109,7 +109,7 @@ public class MyStore extends JFrame{
 			public void mouseClicked(MouseEvent arg0) 
 			{
 				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"ManageAccount.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)));
-				}catch (Exception e) {}
+				}catch (Exception e) {htmlStore.setText("Error: " + e);}
 			}
 			public void mouseEntered(MouseEvent arg0) {
 				manageBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -129,6 +129,7 @@ public class MyStore extends JFrame{
 				// elimina data.txt
 				File dataLogin = new File("html/data.txt");
 				dataLogin.delete();
+				timerReadHtml.stop();
 				dispose();
 			}
 			public void mouseEntered(MouseEvent arg0) {
@@ -149,7 +150,7 @@ public class MyStore extends JFrame{
 			public void mouseClicked(MouseEvent arg0) 
 			{
 				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)));
-				}catch (Exception e) {}
+				}catch (Exception e) {htmlStore.setText("Error: " + e);}
 			}
 			public void mouseEntered(MouseEvent arg0) {
 				myStoreBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -165,7 +166,7 @@ public class MyStore extends JFrame{
 			public void mouseClicked(MouseEvent arg0) 
 			{
 				try{ htmlStore.setPage(new URL(userFile.GetUrlStore()+"MyStore.php?User="+URLEncoder.encode(user, StandardCharsets.UTF_8)+"&Password="+URLEncoder.encode(password, StandardCharsets.UTF_8)+"&download=1"));
-				}catch (Exception e) {}
+				}catch (Exception e) {htmlStore.setText("Error: " + e);}
 			}
 			public void mouseEntered(MouseEvent arg0) {
 				downloadStoreBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -258,7 +259,7 @@ public class MyStore extends JFrame{
 		        		    } else {
 		        		        System.out.println("Awt Desktop is not supported!");
 		        		    }
-		        		  }  catch (Exception e) {}   
+		        		  }  catch (Exception e) {htmlStore.setText("Error: " + e);}
 		        	   }
 		        	   else htmlStore.setPage(event.getURL());
 		        	 } catch (IOException e)
@@ -351,12 +352,12 @@ public class MyStore extends JFrame{
 							try
 							{
 								DownloadFileFromURL(userFile.GetUrlStore()+"upload/"+userDB+"/"+fileAppName+".dms",workspace+"/"+fileAppName+".dms", 10);
-							}catch(Exception eDownload){}
+							}catch(Exception eDownload){downloadApp=2;}
 							// DMI series
 							try
 							{
 								DownloadFileFromURL(userFile.GetUrlStore()+"upload/"+userDB+"/"+fileAppName+".dmi",workspace+"/"+fileAppName+".dmi", 10);
-							}catch(Exception eDownload){}
+							}catch(Exception eDownload){downloadApp=2;}
 							// .png series
 							try
 							{
@@ -367,8 +368,9 @@ public class MyStore extends JFrame{
 							{
 								DownloadFileFromURL(userFile.GetUrlStore()+"upload/"+userDB+"/"+fileAppName+".pdf",workspace+"/"+fileAppName+".pdf", 10);
 							}catch(Exception eDownload){}
-							// end download
-							JOptionPane.showMessageDialog(null, "App downloaded.", "D.M. Store - Download", JOptionPane.INFORMATION_MESSAGE);
+							// end download (image and manual are optional, code and info are not)
+							if(downloadApp==2) JOptionPane.showMessageDialog(null, "App not downloaded!", "D.M. Store - Download", JOptionPane.ERROR_MESSAGE);
+							else JOptionPane.showMessageDialog(null, "App downloaded.", "D.M. Store - Download", JOptionPane.INFORMATION_MESSAGE);
 							labelTitle.setText(tempTitle);
 							labelTitleShadow.setText(labelTitle.getText());
 						}
@@ -398,15 +400,16 @@ public class MyStore extends JFrame{
 	{
 		URLConnection urlConn = (new URL(url)).openConnection();
 		if (readTimeoutInSeconds > 0) urlConn.setReadTimeout(readTimeoutInSeconds * 1000);
-		BufferedInputStream in = new BufferedInputStream(urlConn.getInputStream());
-		FileOutputStream fos = new FileOutputStream(filePathName);
-		BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
-		byte[] data = new byte[1024];
-		int x = 0;
-		while ((x = in.read(data, 0, 1024)) >= 0) 
+		try (BufferedInputStream in = new BufferedInputStream(urlConn.getInputStream());
+			FileOutputStream fos = new FileOutputStream(filePathName);
+			BufferedOutputStream bout = new BufferedOutputStream(fos, 1024))
 		{
-			bout.write(data, 0, x);
+			byte[] data = new byte[1024];
+			int x = 0;
+			while ((x = in.read(data, 0, 1024)) >= 0) 
+			{
+				bout.write(data, 0, x);
+			}
 		}
-		bout.close(); in.close();
 	}
 }
