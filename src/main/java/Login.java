@@ -2,6 +2,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.Timer;
 
@@ -18,7 +20,7 @@ public class Login extends DMStore {
 		
 		if (login == 1) {
 			try {
-				htmlPane.setPage(new URL(userFile.GetUrlStore() + "login.php?user=" + user + "&pass=" + password + "&cookie=true"));
+				htmlPane.setPage(new URL(userFile.GetUrlStore() + "login.php?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&cookie=true"));
 			} catch (Exception e1) {
 			}
 		} else {

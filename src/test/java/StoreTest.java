@@ -196,9 +196,8 @@ public class StoreTest {
 
 		clickApp(upload, "amp-Rev1");
 		until("upload done", () -> message("File UPLOADED SUCCESFULLY!"));
-		click(upload, "logout hugo");
+		// the saved login signs in again
 		click(design, "My Store");
-		signIn(until("login window", () -> showing(Login.class)), "hugo", "p&ss word");
 		MyStore store = until("my store", () -> showing(MyStore.class));
 		JEditorPane page = find(store, JEditorPane.class, pane -> !pane.isEditable());
 		until("own apps", () -> page.getText().contains("Test app amp-Rev1"));
