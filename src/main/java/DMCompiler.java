@@ -813,12 +813,12 @@ public class DMCompiler {
                         String memVarName = sline[1].split(",")[0];
                         String memVarLength = sline[1].split(",")[1];
 
-                        // add the variable to the memory variable list
+                        // add the variable to the memory variable list (a local one by its "<state>_VAR_" name, as the native code defines it)
 
                         if(line.matches("^:?string_mem_vector.*$")){
-                            listMemStringVectorVariables.add(memVarName);
+                            listMemStringVectorVariables.add((insideGlobal ? "" : stateName+"_VAR_")+memVarName);
                         }else{
-                            listMemRegVectorVariables.add(memVarName);
+                            listMemRegVectorVariables.add((insideGlobal ? "" : stateName+"_VAR_")+memVarName);
                         }
 
                         // create the mem variable name adding the statename to it if it's not in the global section
@@ -850,14 +850,14 @@ public class DMCompiler {
                         String memVarName = sline[1].split(",")[0];
                         String memVarValue = "";
 
-                        // add the variable to the memory variable list
+                        // add the variable to the memory variable list (a local one by its "<state>_VAR_" name, as the native code defines it)
 
                         // retrieve it's value or string_mem content
                         if(line.matches("^:?string_mem.*$")){
-                            listMemStringVariables.add(memVarName);
+                            listMemStringVariables.add((insideGlobal ? "" : stateName+"_VAR_")+memVarName);
                             memVarValue = rawString;
                         }else{
-                            listMemRegVariables.add(memVarName);
+                            listMemRegVariables.add((insideGlobal ? "" : stateName+"_VAR_")+memVarName);
                             memVarValue = sline[1].split(",")[1];
                         }
 
@@ -1061,8 +1061,8 @@ public class DMCompiler {
 
                             }else if(paramName.matches("^(RegMemVect|RegMem)(In|Out)_[0-9]+$")){
                                 // mem array register_parameter of the opCode
-                                if(listMemRegVariables.contains(stateName+"_VAR_"+param)){
-                                    // input parameter is a mem vector variable
+                                if(listMemRegVariables.contains(stateName+"_VAR_"+param) || listMemRegVectorVariables.contains(stateName+"_VAR_"+param)){
+                                    // input parameter is a mem variable or vector of this state
                                     commandLine += stateName+"_VAR_"+param;
                                 }else if(listMemRegVectorVariables.contains(param)){
                                     // input parameter is a mem vector variable (global)
@@ -1078,8 +1078,8 @@ public class DMCompiler {
 
                             }else if(paramName.matches("^(StringMemVect|Mem)(In|Out)_[0-9]+$")){
                                 // mem array string parameter of the opCode
-                                if(listMemStringVariables.contains(stateName+"_VAR_"+param)){
-                                    // input parameter is a mem vector variable
+                                if(listMemStringVariables.contains(stateName+"_VAR_"+param) || listMemStringVectorVariables.contains(stateName+"_VAR_"+param)){
+                                    // input parameter is a mem variable or vector of this state
                                     commandLine += stateName+"_VAR_"+param;
                                 }else if(listMemStringVectorVariables.contains(param)){
                                     // input parameter is a mem vector variable (global)

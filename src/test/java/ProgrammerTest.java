@@ -140,6 +140,20 @@ public class ProgrammerTest {
 	}
 
 	@Test
+	public void compilesAStateOwnGlobalsUsedInItsInstructions() throws Exception {
+		File program = folder.resolve("local.dms").toFile();
+		Files.writeString(program.toPath(), Files.readString(PROGRAM.toPath()).replace("\t#variables\n\t#setOutputs\n\t\tSET_OUTPUT 1,1\n",
+				"\t#variables\n\t\tnumber_mem level,3\n\t\tnumber_mem_vector history,4\n\t#setOutputs\n\t\tSET_OUTPUT 1,1\n"
+						+ "\t\tSTORE_NUMBER counter,level\n\t\tSTORE_NUMBER_VECTOR counter,counter,history\n"));
+		load(program);
+		clickLater(button("Compile Code"));
+		waitFor(() -> log().contains("INFO: Code compiled"), "compiled");
+		List<String> code = compiler.getCode(DMCompiler.NATIVE_CODE);
+		assertTrue(code.contains("number_mem main_VAR_level,\"3\"") && code.contains("STORE_NUMBER counter,main_VAR_level"), code.toString());
+		assertTrue(code.contains("STORE_NUMBER_VECTOR counter,counter,main_VAR_history"), code.toString());
+	}
+
+	@Test
 	public void advancedInformationShowsTheLogAndTheCompiledCode() throws Exception {
 		load(PROGRAM);
 		clickLater(button("Compile Code"));
