@@ -1298,11 +1298,9 @@ public class DMCompiler {
                     }
                     // handle the escape sequences in the string
                     rawString = rawString.replaceAll("(\\\\\\\\r)","/r");
-                    // Each '.*' removes everything after the first \n, \r or \t escape, so only
-                    // text up to that escape survives, followed by the control character. The
-                    // first and last replaceAll protect an escaped "\\r" by passing it through
-                    // "/r".
-                    rawString = rawString.replaceAll("(\\\\n).*","\n").replaceAll("(\\\\r).*","\r").replaceAll("(\\\\t).*","\t").replaceAll("\\\\","");
+                    // Each \n, \r or \t escape becomes its control character. The first and last
+                    // replaceAll protect an escaped "\\r" by passing it through "/r".
+                    rawString = rawString.replaceAll("(\\\\n)","\n").replaceAll("(\\\\r)","\r").replaceAll("(\\\\t)","\t").replaceAll("\\\\","");
                     rawString = rawString.replaceAll("/r","\\\\r");
 
                     stringsAlias.put(params[0],rawString);
@@ -1630,8 +1628,12 @@ public class DMCompiler {
                 // compute the padding (since it's not possible to allocate a variable-length vector/string, it must allocate/reserve the maximum string length for each string in the flash)
                 String stringPadding = "";
                 // The string is padded with '\0' up to maxStringLength+1 characters, so each entry
-                // fills exactly the space reserved in the address pass. A string longer than
-                // maxStringLength+1 gets no padding and overruns that space.
+                // fills exactly the space reserved in the address pass. A longer string would
+                // overrun that space and shift every address after it, so it is refused.
+                if(stringsAlias.get(stringKey).length() > maxStringLength){
+                    dmaError("",0,"["+stringKey+"] string longer than the max string length "+maxStringLength);
+                    throw new DMCompilerException("String Longer than the Max String Length");
+                }
                 for(int indexNumber=0; indexNumber<(maxStringLength-stringsAlias.get(stringKey).length()+1); indexNumber++){
                     stringPadding += "\0";
                 }

@@ -154,6 +154,26 @@ public class ProgrammerTest {
 	}
 
 	@Test
+	public void keepsStringConstantsWholeAndRefusesOnesOverTheStringLength() throws Exception {
+		String program = Files.readString(PROGRAM.toPath()).replace("\t\tnumber counter\n", "\t\tnumber counter\n\t\tstring_mem greeting,\"Hello\\nWorld\\tagain\"\n");
+		File escapes = folder.resolve("escapes.dms").toFile();
+		Files.writeString(escapes.toPath(), program);
+		load(escapes);
+		clickLater(button("Compile Code"));
+		waitFor(() -> log().contains("INFO: Code compiled"), "compiled");
+		assertTrue(compiler.getByteCodeStream().contains("Hello\nWorld\tagain\0"));
+
+		// the same string, 17 characters, with a string length of 5
+		File tooLong = folder.resolve("toolong.dms").toFile();
+		Files.writeString(tooLong.toPath(), "@string_maxlen 5\n" + program);
+		load(tooLong);
+		clickLater(button("Compile Code"));
+		waitFor(() -> log().contains("[greeting] string longer than the max string length 5"), "string length error");
+		assertTrue(log().contains("ERROR: (String Longer than the Max String Length)"), log());
+		assertFalse(button("Program the DM Board").isEnabled());
+	}
+
+	@Test
 	public void advancedInformationShowsTheLogAndTheCompiledCode() throws Exception {
 		load(PROGRAM);
 		clickLater(button("Compile Code"));
