@@ -281,10 +281,10 @@ public class DMCompiler {
         // parse input code lines; the list is filled first and set once it is full
         ArrayList<String> inputCodeList = new ArrayList<>();       // object containing the Input Code itself, it's a newline separated text representing DMA commands OR a single binary encoded stream
         // remove trailing new lines and  \n, \r and similar chars if the binary stream
-        inputStreamString = inputStreamString.replaceAll("[\n|\r]+$","");
+        inputStreamString = inputStreamString.replaceAll("[\n\r]+$","");
         if(!inputStreamString.endsWith(BYTESTREAM_TERM)){
             // Native or State code --> split by lines
-            for(String inputCodeLine : inputStreamString.split("[\n|\r]+")){
+            for(String inputCodeLine : inputStreamString.split("[\n\r]+")){
                 // add the new line to the inputCodeList
                 inputCodeList.add(inputCodeLine);
             }
