@@ -1757,12 +1757,14 @@ public class DMCompiler {
 
         FileReader fread = null;
         BufferedReader bread = null;
-        // Loading is skipped once opCodes are loaded unless forceReload is set. Note that
-        // groupList, instrGroup, instrIcon and instrPreview are not cleared here, so a reload
-        // keeps their old entries.
+        // Loading is skipped once opCodes are loaded unless forceReload is set.
         if(!this.opCodesLoaded || forceReload) {         // or forceLoad flag set
             // initialize the HashMaps and Arrays
             this.opCodeList = new ArrayList<>();
+            this.groupList.clear();
+            this.instrGroup.clear();
+            this.instrIcon.clear();
+            this.instrPreview.clear();
             this.opCodesMap.clear();
             this.instrByteSize.clear();
             this.instrComment.clear();
