@@ -276,6 +276,11 @@ public class DMCompiler {
         }catch (IOException ex){
             // file cannot be read
             throw new DMCompilerException("Cannot Access to File", ex);
+        }finally {
+            // close the stream also when a read fails
+            if(bread != null){
+                try { bread.close(); } catch (IOException ex) {}
+            }
         }
 
         // parse input code lines; the list is filled first and set once it is full
@@ -1977,6 +1982,11 @@ public class DMCompiler {
             } catch (IOException ex) {
                 // file cannot be read
                 throw new DMCompilerException("Cannot Access to File", ex);
+            } finally {
+                // close the reader on every path, also when a line cannot be read or parsed
+                if(bread != null){
+                    try { bread.close(); } catch (IOException ex) {}
+                }
             }
         }
 
