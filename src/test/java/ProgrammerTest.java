@@ -87,7 +87,7 @@ public class ProgrammerTest {
 		clickLater(button("Compile Code"));
 		waitFor(() -> log().contains("INFO: Code compiled"), "compiled");
 		waitFor(() -> light("State Code").isSelected() && light("Native Code").isSelected() && light("Byte Code").isSelected(), "three lights");
-		assertTrue(button("Program the DM Board").isEnabled());
+		waitFor(() -> button("Program the DM Board").isEnabled(), "program enabled");
 
 		assertEquals(Files.readAllLines(resource("program.dma").toPath()), compiler.getCode(DMCompiler.NATIVE_CODE));
 		// the saved stream ends with a new line that the loader drops
