@@ -93,6 +93,8 @@ public class DMDesignGUI extends JFrame {
 	private MouseListener compileCodeClick;
 	private MouseListener storeUploadClick;
 	private MouseListener appSettingsClick;
+	private MouseListener programBoardClick;
+	private MouseListener WiFiBtnClick;
 	private int fileChange = 0;
 
 	/**
@@ -238,6 +240,9 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon btnSaveProjectImage = new ImageIcon("Image/SaveProject.png");
 		btnSaveProject.setIcon(btnSaveProjectImage);
 		btnSaveProject.setToolTipText("Save project");
+		// CreatePanel runs again from ViewState on the same labels: the listener made last time is
+		// taken off before a new one is made, so every click runs its action once.
+		btnSaveProject.removeMouseListener(saveProjectClick);
 		saveProjectClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {	
@@ -338,6 +343,7 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon newStateImage = new ImageIcon("Image/NewState.png");
 		newState.setIcon(newStateImage);
 		newState.setToolTipText("Add state");
+		newState.removeMouseListener(newStateClick);
 		newStateClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
@@ -357,6 +363,7 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon compileCodeImage = new ImageIcon("Image/Compile.png");
 		compileCode.setIcon(compileCodeImage);
 		compileCode.setToolTipText("Compile the code and program the DM Board");
+		compileCode.removeMouseListener(compileCodeClick);
 		compileCodeClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
@@ -382,7 +389,8 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon programBoardImage = new ImageIcon("Image/Program.png");
 		programBoard.setIcon(programBoardImage);
 		programBoard.setToolTipText("Program the DM Board");
-		programBoard.addMouseListener(new MouseAdapter() {
+		programBoard.removeMouseListener(programBoardClick);
+		programBoardClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				DMProgrammerGUI programmerGUI = new DMProgrammerGUI(serialComm,compilerEngine);
@@ -398,13 +406,15 @@ public class DMDesignGUI extends JFrame {
 				programBoard.setCursor(new Cursor(Cursor.HAND_CURSOR));
 				labelNotes.setText("Program the DM Board");
 	        }
-		});
+		};
+		programBoard.addMouseListener(programBoardClick);
 		
 		// Cambia impostazioni
 		// Immagini
 		ImageIcon appSettingsImage = new ImageIcon("Image/AppSettings.png");
 		appSettings.setIcon(appSettingsImage);
 		appSettings.setToolTipText("Change App settings");
+		appSettings.removeMouseListener(appSettingsClick);
 		appSettingsClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {	
@@ -446,6 +456,7 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon storeUploadImage = new ImageIcon("Image/UploadStore.png");
 		storeUpload.setIcon(storeUploadImage);
 		storeUpload.setToolTipText("Upload App to Store");
+		storeUpload.removeMouseListener(storeUploadClick);
 		storeUploadClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {		
@@ -465,7 +476,8 @@ public class DMDesignGUI extends JFrame {
 		ImageIcon WiFiBtnImage = new ImageIcon("Image/WiFiWebPage.png");
 		WiFiBtn.setIcon(WiFiBtnImage);
 		WiFiBtn.setToolTipText("Open your WiFi page");
-		WiFiBtn.addMouseListener(new MouseAdapter() {
+		WiFiBtn.removeMouseListener(WiFiBtnClick);
+		WiFiBtnClick = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				
@@ -482,7 +494,8 @@ public class DMDesignGUI extends JFrame {
 				WiFiBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
 				labelNotes.setText("Open your WiFi page");
 	        }
-		});
+		};
+		WiFiBtn.addMouseListener(WiFiBtnClick);
 		
 		DMDesignGUI DMMainPanel = this;
 		
@@ -789,6 +802,11 @@ public class DMDesignGUI extends JFrame {
 		//-----
 		
 		panelState.removeAll();
+		
+		//Prelevo il contenuto del file e le sue righe senza spazi iniziali (ViewState e RemoveState)
+		dmaDesignCodeList = userFile.codeList();
+		dmaDesignCodeListClean = new ArrayList<String>();
+		for (String line : dmaDesignCodeList) dmaDesignCodeListClean.add(line.replaceAll("^\\s*", ""));
 		
 		//Prelevo la lista degli stati dall'oggetto esterno
 		dmaDesignStateList = userFile.stateList();

@@ -17,9 +17,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -338,6 +340,35 @@ public class DesignTest {
 		userFile.moveUpState(1);
 		userFile.moveUpState(0);
 		assertEquals(Arrays.asList(0L, 1L, 2L), userFile.stateListPosition());
+	}
+
+	@Test
+	public void theStateListViewShowsAndDeletesStatesAndRunsEachToolbarClickOnce() throws Exception {
+		newProject("valve", "0");
+		addState("shut", "valve shut");
+		click((Component) field(design, "btnSaveProject"));
+		onEdt(design::ViewState);
+		List<JButton> delete = all(design.contentPane, JButton.class, "Delete State");
+		assertEquals(2, delete.size());
+
+		// The toolbar built again by ViewState runs each click once
+		Dialogs.clear();
+		Dialogs.answer("open", "valve open");
+		click((Component) field(design, "newState"));
+		assertEquals(1, Collections.frequency(Dialogs.messages(), "Enter state name : "));
+		click((Component) field(design, "programBoard"));
+		List<DMProgrammerGUI> programmers = new ArrayList<>();
+		for (Window window : Window.getWindows()) {
+			if (window instanceof DMProgrammerGUI && window.isShowing()) programmers.add((DMProgrammerGUI) window);
+		}
+		programmers.forEach(DMProgrammerGUI::destroy);
+		assertEquals(1, programmers.size());
+
+		// Delete State writes the project without that state
+		onEdt(delete.get(1)::doClick);
+		String code = read("workspace/valve-Rev1.dms");
+		assertFalse(code.contains("-shut"));
+		assertTrue(code.contains("-global") && code.contains("//open: valve open\n-open"));
 	}
 
 	@Test
