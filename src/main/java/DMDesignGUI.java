@@ -1123,7 +1123,7 @@ public class DMDesignGUI extends JFrame {
 			if(projectName == null) return;
 			
 			//Definisco i file con il giusto path
-			openedFile = new File(fileChooser.getSelectedFile()+ "\\" + projectName + ".dma");
+			openedFile = new File(fileChooser.getSelectedFile(), projectName + ".dma");
 			try{
 				//Creo il nuovo file vuoto
 				openedFile.createNewFile();
@@ -1142,7 +1142,9 @@ public class DMDesignGUI extends JFrame {
 				textNewState.setText("");
 				textNewCommentState.setText("");
 			}
-			catch(Exception e){}
+			catch(Exception e){
+				JOptionPane.showMessageDialog(null, "Error: "+e.getMessage(), "D.M. Design", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 	
@@ -1287,12 +1289,13 @@ public class DMDesignGUI extends JFrame {
 	private void RemoveState(String NomeStato)
 	{
 		int Stato = 0;
+		BufferedWriter fbw = null;
 		
 		try{
 			// The file is opened with append=false, so it is truncated before rewriting from
 			// dmaDesignCodeList; an exception part way leaves the file partly written.
 			FileWriter fstream = new FileWriter(openedFile.getPath(),false); 
-			BufferedWriter fbw = new BufferedWriter(fstream);
+			fbw = new BufferedWriter(fstream);
 			
 			for (int dmaCodeListIdx = 0; dmaCodeListIdx < dmaDesignCodeList.size(); dmaCodeListIdx++)
 			{
@@ -1337,7 +1340,9 @@ public class DMDesignGUI extends JFrame {
 			t.start();
 		}
 		catch (Exception e){
-			pannello.append("Error: "+e.getMessage());
+			//Chiudo il file anche in caso di errore e mostro l'errore
+			try { if (fbw != null) fbw.close(); } catch (IOException e1) {}
+			JOptionPane.showMessageDialog(null, "Error: "+e.getMessage(), "D.M. Design", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
@@ -1509,7 +1514,7 @@ public class DMDesignGUI extends JFrame {
 					fbw.close();
 				}
 				catch (Exception e){
-					pannello.append("Error: "+e.getMessage());
+					JOptionPane.showMessageDialog(null, "Error: "+e.getMessage(), "D.M. Design", JOptionPane.ERROR_MESSAGE);
 				}
 				
 				//Faccio solo un refresh dell'editor grafico
