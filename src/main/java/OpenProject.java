@@ -207,12 +207,11 @@ public class OpenProject extends JFrame {
 							}
 
 							Image img = imageApp.getImage();
-							// The canvas keeps the source image's full size, but the icon is drawn
-							// scaled to 90x90 at y=80. Only that region of the label shows the
-							// picture.
-							BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+							// The canvas is the size of the label, and the picture is drawn on it
+							// scaled to 90x90, 5 px from the top, whatever the source size.
+							BufferedImage bi = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
 							Graphics g = bi.createGraphics();
-							g.drawImage(img, 0, 80, 90, 90, null);
+							g.drawImage(img, 0, 5, 90, 90, null);
 
 							ImageIcon newIcon = new ImageIcon(bi);
 

@@ -10,6 +10,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -263,11 +265,15 @@ public class DesignTest {
 		newProject("gate", "1");
 		addState("open", "gate open");
 		click((Component) field(design, "btnSaveProject"));
+		Files.copy(Paths.get("Image/NewProject.png"), Paths.get("workspace/gate-Rev1.png"));
 
 		click(find(design.contentPane, Component.class, "Open project"));
 		OpenProject open = window(OpenProject.class);
 		Container list = (Container) field(open, "panelState");
 		assertTrue(find(list, JLabel.class, "gate app (with GSM)") != null);
+		// A 40 px project image is drawn across the middle of its 100 px icon
+		BufferedImage icon = (BufferedImage) ((ImageIcon) ((JLabel) inRow(list, "Open App", find(list, JLabel.class, "(gate-Rev1)"))).getIcon()).getImage();
+		assertTrue(icon.getRGB(icon.getWidth() / 2, icon.getHeight() / 2) >>> 24 > 0);
 		Dialogs.answer("gatecopy");
 		new File("workspace/gatecopy-Rev1.dms").delete();
 		click(inRow(list, "Copy App", find(list, JLabel.class, "(gate-Rev1)")));
