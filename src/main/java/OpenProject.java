@@ -166,8 +166,7 @@ public class OpenProject extends JFrame {
 							String textApp = "";
 							String typeApp = "0";
 							String descriptionApp = "";
-							try {
-								FileInputStream fstream = new FileInputStream(workspaceFile.getPath());
+							try (FileInputStream fstream = new FileInputStream(workspaceFile.getPath())) {
 								DataInputStream in = new DataInputStream(fstream);
 								BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
@@ -177,10 +176,11 @@ public class OpenProject extends JFrame {
 								// defaults stay: an empty title and type "0".
 								textApp = br.readLine();
 								textApp = br.readLine();
-								// If the .dmi has fewer than three lines, typeApp becomes null.
-								// The call to matches below then throws, and the outer catch skips
-								// the whole entry.
 								typeApp = br.readLine();
+								// A .dmi with fewer than three lines keeps the defaults for the
+								// missing title and type, so the entry is listed whole.
+								if (textApp == null) textApp = "";
+								if (typeApp == null) typeApp = "0";
 
 								String strLine = "";
 								while ((strLine = br.readLine()) != null) {
@@ -233,14 +233,16 @@ public class OpenProject extends JFrame {
 									if (openedFile != null) {
 										userFile.ProcessFile();
 
-										// mainWindow is only set through SetParameter. It must be
-										// called before any project is clicked, otherwise this
-										// throws.
-										mainWindow.LoadState();
+										// mainWindow is only set through SetParameter; without it
+										// (the window started from main) the project is opened
+										// and the window closes, with no design view to update.
+										if (mainWindow != null) {
+											mainWindow.LoadState();
 
-										OpenProject.this.setTitle("D.M. Design - " + openedFile.getPath());
-										mainWindow.setTitle("D.M. Design - " + textAppInt);
-										mainWindow.SetProgramTitle(fileNameInt);
+											OpenProject.this.setTitle("D.M. Design - " + openedFile.getPath());
+											mainWindow.setTitle("D.M. Design - " + textAppInt);
+											mainWindow.SetProgramTitle(fileNameInt);
+										}
 
 										dispose();
 									}
@@ -356,13 +358,11 @@ public class OpenProject extends JFrame {
 												&& inputValue.split("-Rev1")[0].matches("[a-z]*")) {
 
 											// Each of the four files is copied in its own try
-											// block. A missing .png or .pdf is skipped silently,
-											// and the other copies still happen.
-											try {
-												File targetFile = new File(workspace + inputValue + ".dms");
-												FileInputStream in = new FileInputStream(
-														workspace + fileNameInt + ".dms");
-												FileOutputStream out = new FileOutputStream(targetFile);
+											// block. A missing .png or .pdf is skipped silently, a
+											// failed .dms or .dmi copy is shown, and the other
+											// copies still happen.
+											try (FileInputStream in = new FileInputStream(workspace + fileNameInt + ".dms");
+													FileOutputStream out = new FileOutputStream(workspace + inputValue + ".dms")) {
 
 												// This copies in 1 KB chunks until read returns -1
 												// at end of file.
@@ -375,13 +375,28 @@ public class OpenProject extends JFrame {
 												in.close();
 												out.close();
 											} catch (Exception e) {
+												JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "DM - Design",
+														JOptionPane.ERROR_MESSAGE);
 											}
 
-											try {
-												File targetFile = new File(workspace + inputValue + ".dmi");
-												FileInputStream in = new FileInputStream(
-														workspace + fileNameInt + ".dmi");
-												FileOutputStream out = new FileOutputStream(targetFile);
+											try (FileInputStream in = new FileInputStream(workspace + fileNameInt + ".dmi");
+													FileOutputStream out = new FileOutputStream(workspace + inputValue + ".dmi")) {
+
+												byte[] buffer = new byte[1024];
+												int length;
+												while ((length = in.read(buffer)) > 0) {
+													out.write(buffer, 0, length);
+												}
+
+												in.close();
+												out.close();
+											} catch (Exception e) {
+												JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "DM - Design",
+														JOptionPane.ERROR_MESSAGE);
+											}
+
+											try (FileInputStream in = new FileInputStream(workspace + fileNameInt + ".png");
+													FileOutputStream out = new FileOutputStream(workspace + inputValue + ".png")) {
 
 												byte[] buffer = new byte[1024];
 												int length;
@@ -394,28 +409,8 @@ public class OpenProject extends JFrame {
 											} catch (Exception e) {
 											}
 
-											try {
-												File targetFile = new File(workspace + inputValue + ".png");
-												FileInputStream in = new FileInputStream(
-														workspace + fileNameInt + ".png");
-												FileOutputStream out = new FileOutputStream(targetFile);
-
-												byte[] buffer = new byte[1024];
-												int length;
-												while ((length = in.read(buffer)) > 0) {
-													out.write(buffer, 0, length);
-												}
-
-												in.close();
-												out.close();
-											} catch (Exception e) {
-											}
-
-											try {
-												File targetFile = new File(workspace + inputValue + ".pdf");
-												FileInputStream in = new FileInputStream(
-														workspace + fileNameInt + ".pdf");
-												FileOutputStream out = new FileOutputStream(targetFile);
+											try (FileInputStream in = new FileInputStream(workspace + fileNameInt + ".pdf");
+													FileOutputStream out = new FileOutputStream(workspace + inputValue + ".pdf")) {
 
 												byte[] buffer = new byte[1024];
 												int length;
