@@ -360,10 +360,10 @@ public class DMCodeWindow extends JFrame {
 		
 		try{
 			// Parameters are the text after the command name, split on commas, with one leading
-			// and one trailing quote removed. When the command has no parameters,
-			// split(command)[1] throws and the catch fills blanks, one per declared parameter
-			// name.
-			parameterCommand = commandTempInt.split(command)[1].split(",");
+			// and one trailing quote removed. When the command has no parameters, the empty
+			// text makes substring(0,1) below throw and the catch fills blanks, one per declared
+			// parameter name.
+			parameterCommand = commandTempInt.substring(command.length()).split(",");
 			
 			for(int ind = 0; ind < parameterCommand.length; ind ++ ){
 				
@@ -1099,17 +1099,15 @@ public class DMCodeWindow extends JFrame {
 						!command.toUpperCase().matches("STRING_MEM")){
 						valueConstant[indexSplit].addKeyListener(new KeyListener() {
 							public void keyPressed(KeyEvent ke) {
-								
-								// The key is checked on press, and for a bad key the last
-								// character of the current text is removed. Since the typed
-								// character is usually not in the text yet, this trims an earlier
-								// one.
-								if(!(ke.getKeyChar()+"").matches("[0-9\n\b-]+$") ){
-									JOptionPane.showMessageDialog(null, "Inserted value is Incorrect!");
-									valueConstant[indexSplitTemp].setText(valueConstant[indexSplitTemp].getText().substring(0,valueConstant[indexSplitTemp].getText().length()-1));
-								}
 							}
 							public void keyTyped(KeyEvent ke) {
+								// The typed character is checked before it reaches the field, and
+								// a bad one is dropped; keys that type nothing (shift, arrows)
+								// never come here, and delete types the DEL character.
+								if(!(ke.getKeyChar()+"").matches("[0-9\n\b\u007f-]+$") ){
+									JOptionPane.showMessageDialog(null, "Inserted value is Incorrect!");
+									ke.consume();
+								}
 							}
 							public void keyReleased(KeyEvent ke) {
 							}
@@ -1236,7 +1234,7 @@ public class DMCodeWindow extends JFrame {
 		
 	}
 	
-	private void saveNewInstruction(String command, String stateOfCommand, String[] finalValue, int positionInstruction, int typeReturn){
+	private boolean saveNewInstruction(String command, String stateOfCommand, String[] finalValue, int positionInstruction, int typeReturn){
 		int insertInstruction = 1;
 		
 		DMCompiler compilerEngine = userFile.getCompilerEngine();
@@ -1301,9 +1299,9 @@ public class DMCodeWindow extends JFrame {
 					simbolSeparator = "";
 				}
 				// The instruction is written as two tabs, the command, a space, then
-				// comma-separated values, each cut at its first "(". For example, "x(GLOBAL)" and
-				// "5" give "\t\tLOAD x,5".
-				instruction = instruction + finalValue[i].split("\\(")[0] + simbolSeparator;
+				// comma-separated values, each cut at its first "(" unless it is quoted text. For
+				// example, "x(GLOBAL)" and "5" give "\t\tLOAD x,5".
+				instruction = instruction + (finalValue[i].startsWith("\"") ? finalValue[i] : finalValue[i].split("\\(")[0]) + simbolSeparator;
 			}
 			
 			panelCode.removeAll();
@@ -1347,7 +1345,7 @@ public class DMCodeWindow extends JFrame {
 				
 			}
 
-			return;
+			return true;
 		}
 		
 		if(insertInstruction == 2){
@@ -1355,7 +1353,7 @@ public class DMCodeWindow extends JFrame {
 		}else{
 			JOptionPane.showMessageDialog(null,"Variable name alredy exists!", "Warning Message!",JOptionPane.WARNING_MESSAGE);
 		}
-		
+		return false;
 	}
 
 	
@@ -1834,9 +1832,8 @@ public class DMCodeWindow extends JFrame {
 							newVariable[0] = str;
 							// The declaration is saved before the initial-value load, because
 							// LOAD_CONST_REGISTER is inserted at the section anchor and must refer
-							// to a name that already exists.
-							saveNewInstruction("number", "global", newVariable, 0, 0);
-							if( initialValue != null && !initialValue.matches("")){
+							// to a name that already exists; a refused declaration loads nothing.
+							if(saveNewInstruction("number", "global", newVariable, 0, 0) && initialValue != null && !initialValue.matches("")){
 					
 								String[] newInitialValue = new String[2];
 								newInitialValue[0] = str;
@@ -2033,8 +2030,7 @@ public class DMCodeWindow extends JFrame {
 							String[] newVariable = new String[1];
 							str = str.replace(" ", "_");
 							newVariable[0] = str;
-							saveNewInstruction("number", Argument, newVariable, 0, 0);
-							if( initialValue != null && !initialValue.matches("")){
+							if(saveNewInstruction("number", Argument, newVariable, 0, 0) && initialValue != null && !initialValue.matches("")){
 					
 								String[] newInitialValue = new String[2];
 								newInitialValue[0] = str;
@@ -2559,7 +2555,7 @@ public class DMCodeWindow extends JFrame {
 			if(textToTransalte.split(" ")[0].matches(dmaCommandList.get(internalIndex).split(" ")[0])){
 				// Swaps the leading command word for its display text in bold and keeps the rest
 				// of the line; it returns "" when no command matches.
-				return "<b>"+dmaCommandTextList.get(internalIndex)+"</b>"+textToTransalte.split(textToTransalte.split(" ")[0])[1];
+				return "<b>"+dmaCommandTextList.get(internalIndex)+"</b>"+textToTransalte.substring(textToTransalte.split(" ")[0].length());
 			}
 		}
 		

@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
@@ -421,6 +423,39 @@ public class DesignTest {
 		click(find((Container) field(run, "panelCommand"), AbstractButton.class, "Add new global numerical variable"));
 		assertTrue(code.contains("\t\tnumber total"));
 		assertTrue(code.contains("\t\tLOAD_CONST_REGISTER total,4"));
+		// An existing name is refused together with its initial value
+		Dialogs.answer("total", "8");
+		click(find((Container) field(run, "panelCommand"), AbstractButton.class, "Add new global numerical variable"));
+		assertTrue(Dialogs.messages().contains("Variable name alredy exists!"));
+		assertFalse(code.contains("\t\tLOAD_CONST_REGISTER total,8"));
+		// A global string keeps a parenthesis in its initial text
+		Dialogs.answer("note", "on (1)");
+		click(find((Container) field(run, "panelCommand"), AbstractButton.class, "Add new global string variable"));
+		assertTrue(code.contains("\t\tstring_mem note,\"on (1)\""));
+
+		// A numeric field takes digits only; keys that type nothing leave it as it is
+		onEdt(() -> run.LoadCommand("SET_OUTPUT", 0));
+		JTextField outputNumber = find((Container) field(run, "panelCommand"), JTextField.class, "");
+		KeyEvent shift = new KeyEvent(outputNumber, KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+		KeyEvent letter = new KeyEvent(outputNumber, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a');
+		KeyEvent digit = new KeyEvent(outputNumber, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '3');
+		onEdt(() -> {
+			for (KeyListener listener : outputNumber.getKeyListeners()) {
+				listener.keyPressed(shift);
+				listener.keyTyped(letter);
+				listener.keyTyped(digit);
+			}
+		});
+		assertTrue(letter.isConsumed());
+		assertFalse(digit.isConsumed());
+
+		// Modifying a variable whose name holds the command word shows that name
+		addInstruction(run, "number", "numbers");
+		int numbers = code.indexOf("\t\tnumber numbers");
+		onEdt(() -> run.LoadCommand(code.get(numbers).trim(), numbers));
+		assertEquals("numbers", find((Container) field(run, "panelCommand"), JTextField.class, "").getText());
+		click(find((Container) field(run, "panelCommand"), JTextPane.class, "Add instruction"));
+		assertEquals("\t\tnumber numbers", code.get(numbers));
 
 		// The GSM group is listed only for GSM apps
 		onEdt(() -> run.LoadCommandList("OUTPUT", ""));
