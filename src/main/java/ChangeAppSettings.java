@@ -475,7 +475,7 @@ public class ChangeAppSettings extends JFrame
 					String position = "";
 					String textAppType = "";
 					// I set the name of dmi file without extension
-					String nameAppDMIFile =  workspace + userFile.GetFileName().substring(0,userFile.GetFileName().length()-4);
+					String nameAppDMIFile =  userFile.GetPathFileName().substring(0,userFile.GetPathFileName().length()-4);
 					// Initialize exception manager
 					try
 					{
@@ -485,73 +485,72 @@ public class ChangeAppSettings extends JFrame
 						if(gsmButtonYes.isSelected())
 							// App is compatible with Gsm module
 							textAppType="1";
-						// Initialize the file to read and write
-						FileInputStream fstream = new FileInputStream(nameAppDMIFile + ".dmi");
-						DataInputStream in = new DataInputStream(fstream);
-						BufferedReader br = new BufferedReader(new InputStreamReader(in));
-						// I take only the first line to get position
-						position = br.readLine();
-						in.close();
+						// Initialize the file to read and write; each file is closed when its block
+						// ends, also on an error
+						try(FileInputStream fstream = new FileInputStream(nameAppDMIFile + ".dmi"))
+						{
+							DataInputStream in = new DataInputStream(fstream);
+							BufferedReader br = new BufferedReader(new InputStreamReader(in));
+							// I take only the first line to get position
+							position = br.readLine();
+						}
 						// Open the file in which write
-						FileWriter fstreamWrite = new FileWriter(nameAppDMIFile + ".dmi", false);
-						BufferedWriter fbw = new BufferedWriter(fstreamWrite);
-						// Write again the position
-						fbw.write(position);
-						// Add the new line in the write file
-						fbw.write(System.getProperty("line.separator") + appName.getText());
-						// Add the type of app (not gsm or gsm)
-						fbw.write(System.getProperty("line.separator") + textAppType);
-						// Carriage returns are dropped before splitting so each description line
-						// is written once with the platform separator, whichever line ending the
-						// text pane produced.
-						String[] listAppDescription = appDescription.getText().replace("\r","").split("\n");
-						for(int indexDescription =0;indexDescription<listAppDescription.length;indexDescription++)
-							fbw.write(System.getProperty("line.separator") + listAppDescription[indexDescription]);
-						// Close the file
-						fbw.close();
-						fstream.close();
+						try(FileWriter fstreamWrite = new FileWriter(nameAppDMIFile + ".dmi", false);
+							BufferedWriter fbw = new BufferedWriter(fstreamWrite))
+						{
+							// Write again the position
+							fbw.write(position);
+							// Add the new line in the write file
+							fbw.write(System.getProperty("line.separator") + appName.getText());
+							// Add the type of app (not gsm or gsm)
+							fbw.write(System.getProperty("line.separator") + textAppType);
+							// Carriage returns are dropped before splitting so each description line
+							// is written once with the platform separator, whichever line ending the
+							// text pane produced.
+							String[] listAppDescription = appDescription.getText().replace("\r","").split("\n");
+							for(int indexDescription =0;indexDescription<listAppDescription.length;indexDescription++)
+								fbw.write(System.getProperty("line.separator") + listAppDescription[indexDescription]);
+						}
 						// Set the app name
 						userFile.SetAppName(appName.getText());
 						// Set the app properties
 						userFile.SetAppType(textAppType);
 						// Set the app description
 						userFile.SetAppDescription(appDescription.getText());
-						if(imageFile != null)
+						// A file that already is the project's own is not copied: opening it for
+						// writing would empty it before it is read
+						if(imageFile != null && !imageFile.equals(new File(nameAppDMIFile + ".png")))
 						{
 							// Set the file to copy
 							File targetFile = new File(nameAppDMIFile + ".png");
-							// Open the input image file
-							FileInputStream inImage = new FileInputStream(imageFile);
-							// Open the output image file
-							FileOutputStream out = new FileOutputStream(targetFile);
-							// Copies in 1 KB chunks until read returns -1 at end of stream; a read
-							// of zero would also stop the loop early.
-							byte[] buffer = new byte[1024];
-							int length;
-							// Copy the bits from the input stream file to output stream file
-							while ((length = inImage.read(buffer)) > 0) 
-								out.write(buffer, 0, length);
-							// Close the file image
-							inImage.close();
-							out.close();
+							// Open the input image file and the output image file
+							try(FileInputStream inImage = new FileInputStream(imageFile);
+								FileOutputStream out = new FileOutputStream(targetFile))
+							{
+								// Copies in 1 KB chunks until read returns -1 at end of stream; a read
+								// of zero would also stop the loop early.
+								byte[] buffer = new byte[1024];
+								int length;
+								// Copy the bits from the input stream file to output stream file
+								while ((length = inImage.read(buffer)) > 0) 
+									out.write(buffer, 0, length);
+							}
 							userFile.SetImageFile(targetFile);
 						}
-						if(attachFile != null)
+						if(attachFile != null && !attachFile.equals(new File(nameAppDMIFile + ".pdf")))
 						{
 							// Set the file to copy
 							File targetFile = new File(nameAppDMIFile + ".pdf");
-							// Open the attach file
-							FileInputStream inAttach = new FileInputStream(attachFile);
-							// Open the output manual file
-							FileOutputStream out = new FileOutputStream(targetFile);
-							byte[] buffer = new byte[1024];
-							int length;
-							// Copy the bits from the input stream file to output stream file
-							while ((length = inAttach.read(buffer)) > 0) 
-								out.write(buffer, 0, length);
-							// Close the file manual
-							inAttach.close();
-							out.close();
+							// Open the attach file and the output manual file
+							try(FileInputStream inAttach = new FileInputStream(attachFile);
+								FileOutputStream out = new FileOutputStream(targetFile))
+							{
+								byte[] buffer = new byte[1024];
+								int length;
+								// Copy the bits from the input stream file to output stream file
+								while ((length = inAttach.read(buffer)) > 0) 
+									out.write(buffer, 0, length);
+							}
 							userFile.SetAttachFile(targetFile);
 						}
 						else
@@ -561,9 +560,10 @@ public class ChangeAppSettings extends JFrame
 						// Close the window
 						dispose();
 					}
-					// Exception manager
+					// Exception manager: the user is told, and the window stays open
 					catch(Exception e1)
 					{
+						JOptionPane.showMessageDialog(null,"Error while changing app settings: " + e1.getMessage(),"Change app settings - DM Design", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -580,7 +580,7 @@ public class ChangeAppSettings extends JFrame
 		JFileChooser selectFile = null;
 		selectFile = new JFileChooser();
 		// Definition of var of opened files
-		File openedFileImage = null;
+		File openedFileImage = imageFile;
 		// FileFilter for image 
 		FileFilter filter = new FileFilter() 
 		{
@@ -643,7 +643,7 @@ public class ChangeAppSettings extends JFrame
 		JFileChooser selectFile = null;
 		selectFile = new JFileChooser();
 		// Definition of var of opened files
-		File openedFileAttach = null;
+		File openedFileAttach = attachFile;
 		// FileFilter for attach
 		FileFilter filter = new FileFilter() 
 		{

@@ -472,12 +472,30 @@ public class DesignTest {
 		((AbstractButton) field(change, "gsmButtonYes")).setSelected(true);
 		((JTextComponent) field(change, "appDescription")).setText("opens the door");
 		File manual = Files.createTempFile("manual", ".pdf").toFile();
+		Files.write(manual.toPath(), "door manual".getBytes());
 		Dialogs.answer(manual);
 		click(find(change.getContentPane(), AbstractButton.class, "Add manual..."));
 		click(find(change.getContentPane(), AbstractButton.class, "Change App settings"));
 		assertEquals("0\nDoor opener\n1\nopens the door", read("workspace/door-Rev1.dmi").replace("\r", ""));
 		assertTrue(new File("workspace/door-Rev1.pdf").exists());
 		assertEquals("1", userFile.GetAppType());
+
+		// A second change keeps the project's manual, and writes the open project's info even
+		// after the workspace setting moved to another folder
+		userFile.SetWorkspace(Files.createTempDirectory("workspace").toString() + File.separator, userFile.GetCOMPort());
+		click(find(design.contentPane, Component.class, "Change App settings"));
+		change = window(ChangeAppSettings.class);
+		((JTextField) field(change, "appName")).setText("Door closer");
+		click(find(change.getContentPane(), AbstractButton.class, "Change App settings"));
+		assertEquals("door manual", read("workspace/door-Rev1.pdf"));
+		assertTrue(read("workspace/door-Rev1.dmi").contains("Door closer"));
+
+		// A failure is told, not dropped
+		new File("workspace/door-Rev1.dmi").delete();
+		click(find(design.contentPane, Component.class, "Change App settings"));
+		change = window(ChangeAppSettings.class);
+		click(find(change.getContentPane(), AbstractButton.class, "Change App settings"));
+		assertTrue(Dialogs.messages().stream().anyMatch(message -> message.startsWith("Error while changing app settings")));
 	}
 
 	@Test
