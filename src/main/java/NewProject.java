@@ -155,7 +155,7 @@ public class NewProject extends JFrame{
 			public void keyReleased(KeyEvent event) {
 				// Allowed file-name characters: lowercase letters listed here, underscore and
 				// digits; any other typed character is rejected.
-				String listCharacters = "abcdefghilmnopqrstuvwzxyk_1234567890";
+				String listCharacters = "abcdefghijlmnopqrstuvwzxyk_1234567890";
 				ControlCharacter(fileName, event.getKeyChar(), listCharacters);
 			}
 		});
@@ -386,7 +386,7 @@ public class NewProject extends JFrame{
 	public File ChooseImage() {
 		JFileChooser selectFile = null;		
         selectFile = new JFileChooser();
-        File openedFileImage = null;
+        File openedFileImage = imageFile;
         
         FileFilter filter = new FileFilter() {
 			@Override
@@ -418,15 +418,14 @@ public class NewProject extends JFrame{
             ImageIcon newIcon = new ImageIcon(bi);
             labelImage.setIcon(newIcon);
         }
-		// Null when the dialog is cancelled, which also clears any image picked earlier because
-		// the caller assigns the result directly.
+		// The image picked earlier (or null) when the dialog is cancelled, as the label still shows it.
 		return openedFileImage;        
 	}
 	
 	public File ChooseAttach() {
 		JFileChooser selectFile = null;		
         selectFile = new JFileChooser();
-        File openedFileAttach = null;
+        File openedFileAttach = attachFile;
         
         FileFilter filter = new FileFilter() {
 			@Override
@@ -449,7 +448,7 @@ public class NewProject extends JFrame{
 		if (selectFile.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) { 
 			openedFileAttach = selectFile.getSelectedFile();
         }
-		// Null when the dialog is cancelled, overwriting any manual chosen before.
+		// The manual chosen before (or null) when the dialog is cancelled.
 		return openedFileAttach;        
 	}
 	
