@@ -198,6 +198,22 @@ public class BoardTest {
 		}
 	}
 
+	@Test
+	@Order(9)
+	void readPastTheFlashEndEnds() throws Exception {
+		serial = new DMSerialCommLib(port4);
+		assertEquals(1, serial.serialAutoConnect());
+		try {
+			serial.readStringFromFlash(DMSerialCommLib.FLASH_MAX_ADDR - 2, 10);
+			long end = System.currentTimeMillis() + 5000;
+			while (serial.getReadData() == null && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			assertTrue(serial.getReadData() != null && !serial.isReadStart());
+		} finally {
+			serial.serialDisconnect();
+		}
+	}
+
 	/** A small state program; value ends up in one byte of the byte code (10 is '\n') */
 	private static ArrayList<String> program(int value) {
 		return new ArrayList<>(Arrays.asList("//global: global state", "-global", "{", "\t#variables", "\t\tnumber counter", "\t#setOutputs",
