@@ -684,9 +684,10 @@ public class DMProgrammerGUI extends JFrame {
 	 * @param clean
 	 *            Set to true if the old log has to be erased
 	 */
-	private void writeLog(String string, boolean clean) {
+	private synchronized void writeLog(String string, boolean clean) {
 		// The whole log is rebuilt as HTML and set on every call, joining entries with <br>; with
-		// clean the buffer is emptied first so only the new message remains.
+		// clean the buffer is emptied first so only the new message remains. Worker threads and
+		// the event thread log at once, so one call runs at a time.
 		if (clean)
 			logBuffer.clear();
 
@@ -1196,6 +1197,13 @@ public class DMProgrammerGUI extends JFrame {
 				}
 			} catch (DMCompilerException ex) {
 				appendLog("<font color='#FF0000'>ERROR:</font> (" + ex.getExceptionType().toString() + ")");
+				// no board is connected, so nothing is dumped; a port the search left open is closed
+				try {
+					serialComm.serialDisconnect();
+				} catch (SerialPortException e) {
+					appendLog("<font color='#FF0000'>ERROR:</font> (" + e.getExceptionType().toString() + ")");
+				}
+				return;
 			}
 
 			try {
@@ -1281,6 +1289,13 @@ public class DMProgrammerGUI extends JFrame {
 					}
 				} catch (DMCompilerException ex) {
 					appendLog("<font color='#FF0000'>ERROR:</font> (" + ex.getExceptionType().toString() + ")");
+					// no board is connected, so nothing is verified; a port the search left open is closed
+					try {
+						serialComm.serialDisconnect();
+					} catch (SerialPortException e) {
+						appendLog("<font color='#FF0000'>ERROR:</font> (" + e.getExceptionType().toString() + ")");
+					}
+					return;
 				}
 
 				try {
@@ -1312,6 +1327,7 @@ public class DMProgrammerGUI extends JFrame {
 					verifyFlashDone = true;
 				} catch (DMCompilerException ex) {
 					appendLog("<font color='#FF0000'>ERROR:</font> (" + ex.getExceptionType().toString() + ")");
+					enableDisableButtons(true);
 				} finally {
 					try {
 						serialComm.serialDisconnect();
@@ -1353,6 +1369,13 @@ public class DMProgrammerGUI extends JFrame {
 					}
 				} catch (DMCompilerException ex) {
 					appendLog("<font color='#FF0000'>ERROR:</font> (" + ex.getExceptionType().toString() + ")");
+					// no board is connected, so nothing is written; a port the search left open is closed
+					try {
+						serialComm.serialDisconnect();
+					} catch (SerialPortException e) {
+						appendLog("<font color='#FF0000'>ERROR:</font> (" + e.getExceptionType().toString() + ")");
+					}
+					return;
 				}
 
 				try {
@@ -1383,12 +1406,14 @@ public class DMProgrammerGUI extends JFrame {
 						}
 
 					appendLog("INFO: Flashed!");
-					enableDisableButtons(true);
+					// within Program and Verify the buttons come back only after the verify
+					enableDisableButtons(!programVerifyStart);
 
 					programStart = false;
 					programDone = true;
 				} catch (DMCompilerException ex) {
 					appendLog("<font color='#FF0000'>ERROR:</font> (" + ex.getExceptionType().toString() + ")");
+					enableDisableButtons(true);
 				} finally {
 					try {
 						serialComm.serialDisconnect();

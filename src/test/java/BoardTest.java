@@ -100,8 +100,12 @@ public class BoardTest {
 			assertTrue(waitSelected(light), light);
 		assertTrue(waitEnabled());
 
-		// a second run in the same window programs and verifies again
+		// a second run in the same window programs and verifies again, and gives the buttons back
+		// only after the verify
 		click("Program and Verify the DM Board");
+		waitShown(2, "Flashed!", "ERROR", "WARNING");
+		assertTrue(waitEnabled());
+		assertEquals(2, log().split("INFO: Flash Content Matches!", -1).length - 1, log());
 		log = waitLog(2, "Matches!", "Differs", "ERROR", "WARNING");
 		assertEquals(2, log.split("INFO: Flash Content Matches!", -1).length - 1, log);
 		assertFalse(log.contains("ERROR") || log.contains("Differs"), log);
@@ -199,6 +203,19 @@ public class BoardTest {
 	}
 
 	@Test
+	@Order(8)
+	void programTooLongForTheFlashGivesTheWindowBack() throws Exception {
+		ArrayList<String> code = program(10);
+		code.add(4, "\t\tstring_mem_vector names,200");
+		openProgrammer(port4, new DMCompiler(), code);
+
+		click("Program the DM Board");
+		String log = waitLog("Flashed!", "ERROR", "WARNING");
+		assertTrue(log.contains("INFO: Programming Flash... ERROR: (Address Higher than Flash Upper Limit)"), log);
+		assertTrue(waitEnabled());
+	}
+
+	@Test
 	@Order(9)
 	void readPastTheFlashEndEnds() throws Exception {
 		serial = new DMSerialCommLib(port4);
@@ -255,20 +272,32 @@ public class BoardTest {
 
 	/** As waitLog, until the log shows the texts that many times in all */
 	private String waitLog(int times, String... texts) throws Exception {
-		JEditorPane pane = (JEditorPane) Dialogs.find(frame.getContentPane(), JScrollPane.class).getViewport().getView();
+		String log = waitShown(times, texts);
+		long end = System.currentTimeMillis() + 60000;
+		while (serial.isConnected() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		return log;
+	}
+
+	/** As waitLog(times, texts), but it returns as soon as the log shows them */
+	private String waitShown(int times, String... texts) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		String log = "";
 		while (System.currentTimeMillis() < end) {
-			Document document = pane.getDocument();
-			log = document.getText(0, document.getLength()).replaceAll("\\s+", " ");
+			log = log();
 			final String shown = log;
 			if (Arrays.stream(texts).mapToInt(text -> shown.split(Pattern.quote(text), -1).length - 1).sum() >= times)
 				break;
 			Thread.sleep(20);
 		}
-		while (serial.isConnected() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
 		return log;
+	}
+
+	/** The log as plain text on one line */
+	private String log() throws Exception {
+		JEditorPane pane = (JEditorPane) Dialogs.find(frame.getContentPane(), JScrollPane.class).getViewport().getView();
+		Document document = pane.getDocument();
+		return document.getText(0, document.getLength()).replaceAll("\\s+", " ");
 	}
 
 	private boolean waitSelected(String light) throws Exception {
