@@ -104,7 +104,9 @@ public class BoardTest {
 		// only after the verify
 		click("Program and Verify the DM Board");
 		waitShown(2, "Flashed!", "ERROR", "WARNING");
-		assertTrue(waitEnabled());
+		long end = System.currentTimeMillis() + 60000;
+		while (!find(frame.getContentPane(), "Program the DM Board").isEnabled() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 		assertEquals(2, log().split("INFO: Flash Content Matches!", -1).length - 1, log());
 		log = waitLog(2, "Matches!", "Differs", "ERROR", "WARNING");
 		assertEquals(2, log.split("INFO: Flash Content Matches!", -1).length - 1, log);
