@@ -762,7 +762,7 @@ public class DMCompiler {
                     // parse 'string_mem' instructions to get the string content
                     if(line.matches("^:?string_mem.*$") && !line.matches("^:?string_mem_vector.*$")){
                         // found a string_mem instruction
-                        rawString = line.replaceAll("^.*[^\\\\]\"(.*[^\\\\])\".*$", "$1");
+                        rawString = line.replaceAll("^.*[^\\\\]\"(.*[^\\\\])?\".*$", "$1");
                         // remove the string part from the line
                         line = line.replaceAll("^([^\"]*)\".*$", "$1");
                     }
@@ -1234,7 +1234,7 @@ public class DMCompiler {
             // parse 'string_mem' instructions to get the string content
             if(line.matches("^:?string_mem.*$") && !line.matches("^:?string_mem_vector.*$")){
                 // found a string_mem instruction
-                rawString = line.replaceAll("^.*[^\\\\]\"(.*[^\\\\])\".*$", "$1");
+                rawString = line.replaceAll("^.*[^\\\\]\"(.*[^\\\\])?\".*$", "$1");
                 // remove the string part from the line
                 line = line.replaceAll("^([^\"]*)\".*$", "$1");
             }

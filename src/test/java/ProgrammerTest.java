@@ -154,14 +154,15 @@ public class ProgrammerTest {
 	}
 
 	@Test
-	public void keepsStringConstantsWholeAndRefusesOnesOverTheStringLength() throws Exception {
-		String program = Files.readString(PROGRAM.toPath()).replace("\t\tnumber counter\n", "\t\tnumber counter\n\t\tstring_mem greeting,\"Hello\\nWorld\\tagain\"\n");
+	public void keepsStringConstantsWholeOrEmptyAndRefusesOnesOverTheStringLength() throws Exception {
+		String program = Files.readString(PROGRAM.toPath()).replace("\t\tnumber counter\n", "\t\tnumber counter\n\t\tstring_mem greeting,\"Hello\\nWorld\\tagain\"\n\t\tstring_mem blank,\"\"\n");
 		File escapes = folder.resolve("escapes.dms").toFile();
 		Files.writeString(escapes.toPath(), program);
 		load(escapes);
 		clickLater(button("Compile Code"));
 		waitFor(() -> log().contains("INFO: Code compiled"), "compiled");
 		assertTrue(compiler.getByteCodeStream().contains("Hello\nWorld\tagain\0"));
+		assertTrue(compiler.getCode(DMCompiler.NATIVE_CODE).contains("string_mem blank,\"\""), compiler.getCode(DMCompiler.NATIVE_CODE).toString());
 
 		// the same string, 17 characters, with a string length of 5
 		File tooLong = folder.resolve("toolong.dms").toFile();
