@@ -1937,10 +1937,10 @@ public class DMCodeWindow extends JFrame {
 						int scrollValue = scrollPaneCode.getVerticalScrollBar().getValue();
 						String[] newInitialValue = new String[2];
 						newInitialValue[0] = str;
-						newInitialValue[1] = "\""+initialValue+"\"";
+						newInitialValue[1] = "\""+(initialValue == null ? "" : initialValue)+"\"";
 						// The string variable is declared together with its quoted initial value
-						// in one string_mem instruction; a cancelled value dialog is written as
-						// the text null inside quotes.
+						// in one string_mem instruction; a cancelled value dialog gives an empty
+						// text.
 						saveNewInstruction("string_mem", "global", newInitialValue, 0, 0);
 						updateGraphicCode(scrollValue);
 						LoadCommand(commandTempInt, positionInstruction);

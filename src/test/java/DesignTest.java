@@ -432,6 +432,10 @@ public class DesignTest {
 		Dialogs.answer("note", "on (1)");
 		click(find((Container) field(run, "panelCommand"), AbstractButton.class, "Add new global string variable"));
 		assertTrue(code.contains("\t\tstring_mem note,\"on (1)\""));
+		// and a cancelled initial text gives an empty one
+		Dialogs.answer("blank");
+		click(find((Container) field(run, "panelCommand"), AbstractButton.class, "Add new global string variable"));
+		assertTrue(code.contains("\t\tstring_mem blank,\"\""), code.toString());
 
 		// A numeric field takes digits only; keys that type nothing leave it as it is
 		onEdt(() -> run.LoadCommand("SET_OUTPUT", 0));
