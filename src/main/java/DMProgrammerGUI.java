@@ -748,7 +748,7 @@ public class DMProgrammerGUI extends JFrame {
 			// from spinning a core.
 			while (updateLights) {
 				// CODE
-				if (!compilerEngine.isCodePresent(0)) {
+				if (!compilerEngine.isCodePresent(DMCompiler.INPUT_CODE)) {
 					stateCode.setEnabled(false);
 					nativeCode.setEnabled(false);
 					byteCode.setEnabled(false);
@@ -758,7 +758,7 @@ public class DMProgrammerGUI extends JFrame {
 					byteCode.setSelected(false);
 
 					compilerProgressBar.setValue(0);
-				} else if (!(compilerEngine.isCodePresent(1) || compilerEngine.isCodePresent(2) || compilerEngine.isCodePresent(3))) {
+				} else if (!(compilerEngine.isCodePresent(DMCompiler.STATE_CODE) || compilerEngine.isCodePresent(DMCompiler.NATIVE_CODE) || compilerEngine.isCodePresent(DMCompiler.BYTE_CODE))) {
 					stateCode.setEnabled(false);
 					nativeCode.setEnabled(false);
 					byteCode.setEnabled(false);
@@ -1085,16 +1085,16 @@ public class DMProgrammerGUI extends JFrame {
 	private void saveFile() {
 		// Nothing is offered for saving until input code is present; without it the click does
 		// nothing and logs nothing.
-		if (compilerEngine.isCodePresent(0))
+		if (compilerEngine.isCodePresent(DMCompiler.INPUT_CODE))
 			if (selectSaveFile.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 				File toBeSavedFile = null;
-				String extension = new String("");
+				String extension = "";
 
 				try {
 					// With no compiled output, only the input is saved, and its extension follows
 					// its detected kind; once compiled, each present output is written to its own
 					// file with the chosen name plus .dms, .dma or .dmx.
-					if (!(compilerEngine.isCodePresent(1) || compilerEngine.isCodePresent(2) || compilerEngine.isCodePresent(3))) {
+					if (!(compilerEngine.isCodePresent(DMCompiler.STATE_CODE) || compilerEngine.isCodePresent(DMCompiler.NATIVE_CODE) || compilerEngine.isCodePresent(DMCompiler.BYTE_CODE))) {
 						if (!compilerEngine.isInputCodeDmaByteCode()) {
 							if (compilerEngine.isInputCodeDmaStateCode()) {
 								extension = ".dms";
@@ -1107,27 +1107,27 @@ public class DMProgrammerGUI extends JFrame {
 						// with its own extension ends up with two, for example prog.dms becoming
 						// prog.dms.dms.
 						toBeSavedFile = new File(selectSaveFile.getSelectedFile() + extension);
-						compilerEngine.saveCodeToFile(toBeSavedFile, 0);
+						compilerEngine.saveCodeToFile(toBeSavedFile, DMCompiler.INPUT_CODE);
 
 						appendLog("INFO: Saved file " + toBeSavedFile.getName());
 					} else {
-						if (compilerEngine.isCodePresent(1)) {
+						if (compilerEngine.isCodePresent(DMCompiler.STATE_CODE)) {
 							toBeSavedFile = new File(selectSaveFile.getSelectedFile() + ".dms");
-							compilerEngine.saveCodeToFile(toBeSavedFile, 1);
+							compilerEngine.saveCodeToFile(toBeSavedFile, DMCompiler.STATE_CODE);
 
 							appendLog("INFO: Saved DM State Code to file " + toBeSavedFile.getName());
 						}
 
-						if (compilerEngine.isCodePresent(2)) {
+						if (compilerEngine.isCodePresent(DMCompiler.NATIVE_CODE)) {
 							toBeSavedFile = new File(selectSaveFile.getSelectedFile() + ".dma");
-							compilerEngine.saveCodeToFile(toBeSavedFile, 2);
+							compilerEngine.saveCodeToFile(toBeSavedFile, DMCompiler.NATIVE_CODE);
 
 							appendLog("INFO: Saved DM Native Code to file " + toBeSavedFile.getName());
 						}
 
-						if (compilerEngine.isCodePresent(3)) {
+						if (compilerEngine.isCodePresent(DMCompiler.BYTE_CODE)) {
 							toBeSavedFile = new File(selectSaveFile.getSelectedFile() + ".dmx");
-							compilerEngine.saveCodeToFile(toBeSavedFile, 3);
+							compilerEngine.saveCodeToFile(toBeSavedFile, DMCompiler.BYTE_CODE);
 
 							appendLog("INFO: Saved DM Byte Code to file " + toBeSavedFile.getName());
 						}
@@ -1142,7 +1142,7 @@ public class DMProgrammerGUI extends JFrame {
 	 * Checks for input file flag and launches the compiling process
 	 */
 	private void compileCode() {
-		if (compilerEngine.isCodePresent(0)) {
+		if (compilerEngine.isCodePresent(DMCompiler.INPUT_CODE)) {
 			try {
 				// Program and verify are enabled only when the compiler reports success; a false
 				// result without an exception leaves the button flags unchanged.
