@@ -466,8 +466,6 @@ public class ChangeAppSettings extends JFrame
 			// When mouse is clicked
 			public void mouseClicked(MouseEvent e)
 			{
-				// Take the text of file name and version in the same text
-				String nameAppFile = fileName.getText() + "-Rev" + version.getText();
 				// Control if one or more field are empty
 				if(ControlFields())
 				{
@@ -685,9 +683,9 @@ public class ChangeAppSettings extends JFrame
 	 */
 	public void ControlCharacter(JTextField textControl, char character,String listCharacters)
 	{
-		// Backspace, newline, DEL and KeyEvent.CHAR_UNDEFINED (for keys such as Shift) are never
+		// Backspace, Enter, Delete and KeyEvent.CHAR_UNDEFINED (for keys such as Shift) are never
 		// treated as typed text, so they can't trigger the rejection below.
-		if(character =='\b' || character=='\n' || character=='\177' || character=='\uFFFF')
+		if(character == KeyEvent.VK_BACK_SPACE || character == KeyEvent.VK_ENTER || character == KeyEvent.VK_DELETE || character == KeyEvent.CHAR_UNDEFINED)
 			return;
 		else 
 		{
