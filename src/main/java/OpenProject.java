@@ -41,7 +41,7 @@ public class OpenProject extends JFrame {
 	private JScrollPane scrollPane = new JScrollPane();
 	private DMFileExtract userFile;
 	private JEditorPane panelState = new JEditorPane("text/html", "");
-	private String workspace = ("");
+	private String workspace = "";
 	private DMDesignGUI mainWindow;
 
 	public static void main(String[] args) {
@@ -162,11 +162,11 @@ public class OpenProject extends JFrame {
 							// The workspace and the file name are joined with no separator, so the
 							// workspace string must already end with one. The .dmi, .png and .pdf
 							// files sit next to the .dms under the same bare name.
-							File workspaceFile = new File(workspace + fileName + ".dmi");
+							File dmiFile = new File(workspace + fileName + ".dmi");
 							String textApp = "";
 							String typeApp = "0";
 							String descriptionApp = "";
-							try (FileInputStream fstream = new FileInputStream(workspaceFile.getPath())) {
+							try (FileInputStream fstream = new FileInputStream(dmiFile.getPath())) {
 								DataInputStream in = new DataInputStream(fstream);
 								BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
@@ -371,9 +371,6 @@ public class OpenProject extends JFrame {
 												while ((length = in.read(buffer)) > 0) {
 													out.write(buffer, 0, length);
 												}
-
-												in.close();
-												out.close();
 											} catch (Exception e) {
 												JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "DM - Design",
 														JOptionPane.ERROR_MESSAGE);
@@ -387,9 +384,6 @@ public class OpenProject extends JFrame {
 												while ((length = in.read(buffer)) > 0) {
 													out.write(buffer, 0, length);
 												}
-
-												in.close();
-												out.close();
 											} catch (Exception e) {
 												JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "DM - Design",
 														JOptionPane.ERROR_MESSAGE);
@@ -403,9 +397,6 @@ public class OpenProject extends JFrame {
 												while ((length = in.read(buffer)) > 0) {
 													out.write(buffer, 0, length);
 												}
-
-												in.close();
-												out.close();
 											} catch (Exception e) {
 											}
 
@@ -417,9 +408,6 @@ public class OpenProject extends JFrame {
 												while ((length = in.read(buffer)) > 0) {
 													out.write(buffer, 0, length);
 												}
-
-												in.close();
-												out.close();
 											} catch (Exception e) {
 											}
 

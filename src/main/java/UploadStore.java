@@ -196,12 +196,12 @@ public class UploadStore extends JFrame {
 						fileName=fileName.split("/")[filePath.split("/").length-1];
 						
 						if(fileExtension.matches("dms")){
-							File workspaceFile=new File(workspace+fileName+".dmi");
+							File dmiFile=new File(workspace+fileName+".dmi");
 							String textApp="";
 							String typeApp="0";
 							String descriptionApp="";
 							try{
-								FileInputStream fstream = new FileInputStream(workspaceFile.getPath());
+								FileInputStream fstream = new FileInputStream(dmiFile.getPath());
 								DataInputStream in = new DataInputStream(fstream);
 								BufferedReader br = new BufferedReader(new InputStreamReader(in));
 								textApp=br.readLine();
