@@ -87,7 +87,6 @@ public class DMStore extends JFrame {
 		
 		htmlPane = new JEditorPane();
 		HTMLEditorKit kit = new HTMLEditorKit(); 
-		new HTMLEditorKit();
 		htmlPane.setEditorKit(kit);
 		
 		
@@ -125,19 +124,18 @@ public class DMStore extends JFrame {
 		editorScrollPane.setBorder(null);
 		htmlPane.setBackground(new Color(240, 240, 240));
 		GridBagLayout gbl_contentPane = new GridBagLayout();
-		gbl_contentPane.columnWidths = new int[1];
-		gbl_contentPane.rowHeights = new int[1];
+		gbl_contentPane.columnWidths = new int[]{0};
+		gbl_contentPane.rowHeights = new int[]{0};
 		gbl_contentPane.columnWeights = new double[]{1.0};
 		gbl_contentPane.rowWeights = new double[]{1.0};
 		contentPane.setLayout(gbl_contentPane);
 		
-		GridBagConstraints gbc = new GridBagConstraints();
-		GridBagConstraints gbc_labelStore = new GridBagConstraints();
-		gbc_labelStore.fill = GridBagConstraints.BOTH;
-		gbc_labelStore.gridwidth = 1;
-		gbc_labelStore.gridx = 0;
-		gbc_labelStore.gridy = 0;
-		contentPane.add(editorScrollPane, gbc_labelStore);
+		GridBagConstraints gbc_editorScrollPane = new GridBagConstraints();
+		gbc_editorScrollPane.fill = GridBagConstraints.BOTH;
+		gbc_editorScrollPane.gridwidth = 1;
+		gbc_editorScrollPane.gridx = 0;
+		gbc_editorScrollPane.gridy = 0;
+		contentPane.add(editorScrollPane, gbc_editorScrollPane);
 		
 	}
 	
@@ -147,7 +145,6 @@ public class DMStore extends JFrame {
 		
 		try {
 			BufferedReader input = new BufferedReader(new FileReader(nameFileLogin));
-			String linea = "";
 			
 			user = input.readLine();
 			password = input.readLine();
@@ -185,7 +182,7 @@ public class DMStore extends JFrame {
 		char[] passwordChar = password.toCharArray();
 		String passwordTemp = "";
 		for (int indexChar = 0; indexChar < passwordChar.length; indexChar++) {
-			passwordTemp += Integer.toString((int)passwordChar[indexChar]) + ",";
+			passwordTemp += Integer.toString(passwordChar[indexChar]) + ",";
 		}
 		passwordTemp = passwordTemp.substring(0, passwordTemp.length()-1);
 		fw.println(passwordTemp);
@@ -208,8 +205,6 @@ public class DMStore extends JFrame {
 				htmlPane.setText("Error: " + e1);
 			}
 		}
-		
-		String dmCodeList = "";
 		
 		// Polls the loaded page for the upload, logout and login markers
 		timerReadHtml = new Timer(500, new ActionListener() {
@@ -299,7 +294,7 @@ public class DMStore extends JFrame {
 		    				SaveLogin();
 			    			
 			    			htmlPane.setPage(new URL("http://www.store-host.example/login.php?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&pass=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&cookie=true"));
-		    			} catch (java.io.IOException errorFile) {
+		    			} catch (IOException errorFile) {
 		    				errorFile.printStackTrace();
 		    			}
 		    			    			

@@ -53,9 +53,7 @@ public class MyStore extends JFrame{
 	private DMDesignGUI mainWindow;
 	private JLabel labelTitle;
 	private JLabel labelTitleShadow;
-	private String tempString = "";
 	private JEditorPane htmlPane;
-	private String fileToUpload;
 	private String user="";
 	private String password="";
 
@@ -63,7 +61,7 @@ public class MyStore extends JFrame{
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					MyStore frame = new MyStore(new DMFileExtract(new DMCompiler()),new String());
+					MyStore frame = new MyStore(new DMFileExtract(new DMCompiler()),"");
 					frame.setVisible(true);
 				} catch (Exception e) {
 					e.printStackTrace();

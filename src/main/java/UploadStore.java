@@ -53,7 +53,7 @@ public class UploadStore extends JFrame {
 	private DMDesignGUI mainWindow;
 	private JLabel labelTitle;
 	private JLabel labelTitleShadow;
-	private String tempString="";
+	private String tempTitle="";
 	private JEditorPane htmlPane;
 	private String fileToUpload;
 	/**
@@ -63,7 +63,7 @@ public class UploadStore extends JFrame {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					UploadStore frame = new UploadStore(new DMFileExtract(new DMCompiler()),new String());
+					UploadStore frame = new UploadStore(new DMFileExtract(new DMCompiler()),"");
 					frame.setVisible(true);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -216,7 +216,6 @@ public class UploadStore extends JFrame {
 							catch(Exception e){
 
 							}
-							final String textAppInt=textApp;
 							ImageIcon imageApp;
 							File imageFile =new File(workspace+fileName+".png");
 							if (imageFile.exists()){
@@ -463,8 +462,8 @@ public class UploadStore extends JFrame {
 		            System.out.println("ERROR: " + ex.getMessage());  
 		            ex.printStackTrace();
 		        }  
-	            labelTitle.setText(tempString);
-	            labelTitleShadow.setText(tempString);
+	            labelTitle.setText(tempTitle);
+	            labelTitleShadow.setText(tempTitle);
 	        }
 	    };
 
@@ -472,7 +471,7 @@ public class UploadStore extends JFrame {
 	        public void run()
 	        {
 	            // Here we are back in the EDT
-	            tempString=labelTitle.getText();
+	            tempTitle=labelTitle.getText();
 	            labelTitle.setText("WAIT! UPLOADING FILE...");
 	            labelTitleShadow.setText(labelTitle.getText());
 	            SwingUtilities.invokeLater(run2);
