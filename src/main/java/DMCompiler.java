@@ -996,7 +996,7 @@ public class DMCompiler {
                                 // numeric immediate value (eventually checking if withing the parameter's defined values)
                                 int paramImm = 0;
                                 try{
-                                    paramImm = Integer.valueOf(param);
+                                    paramImm = Integer.parseInt(param);
                                 }catch(NumberFormatException ex){
                                     dmaError("",dmaStateCodeIdx,"Wrong number format: only integer allowed");
                                     throw new DMCompilerException("Wrong Format for the Integer Number");
@@ -1210,7 +1210,7 @@ public class DMCompiler {
         int dmaByteCodeIdx = 0;
 
         dmaNativetoByteCodeMap.clear();         // clear any previous opcode->byteCode line map
-        dmaBytetoNativeCodeMap.clear();         // clear any previous opcode->byteCode line map
+        dmaBytetoNativeCodeMap.clear();         // clear any previous byteCode->opcode line map
 
         // adds the 2 basics RAM strings definition at pc addresses 0 and 1
         stringsAlias.put(RAM_STRING_0,"");
@@ -1443,7 +1443,7 @@ public class DMCompiler {
                                 byteCode[paramIdx++] = param;
                             }else if(regsAlias.containsKey(param)) {
                                 // if the parameter is a register alias, get it's value and convert it back to byte code
-                                byteCode[paramIdx++] = String.valueOf(regsAlias.get(param).replaceAll("[RS]",""));
+                                byteCode[paramIdx++] = regsAlias.get(param).replaceAll("[RS]","");
                             }else {
                                 // otherwise add it to the byteCode array (this parameters can be a string key or a memory block)
                                 byteCode[paramIdx++] = param;
@@ -1574,8 +1574,8 @@ public class DMCompiler {
             // the parameter-size lookup below.
             byteCode[0] = String.valueOf(opCodesMap.get(opCode));                   // translate the opCode to byte code
             // Each token is checked against every address map in turn, so a name present in more
-            // than one map ends with the last match. The duplicate-name checks in the first loop
-            // keep names unique across these maps.
+            // than one map takes the first match: its address replaces the name. The duplicate-name
+            // checks in the first loop keep names unique across these maps.
             for(int idx2 = 0; idx2 < byteCode.length; idx2++){
                 // check each byte and if a label of a string/memory has to be added, replacing them
                 if (labelsAddr.containsKey(byteCode[idx2])) {
@@ -1599,7 +1599,7 @@ public class DMCompiler {
             dmaInfo("DEBUG",outerByteCodeIdx,opCode+" -> \t"+join(byteCode," "));
 
             // compile the byte code stream
-            compiledDmaByteCodeStream += DMSerialCommLib.valueToChars(Long.valueOf(byteCode[0]).intValue(),2);
+            compiledDmaByteCodeStream += DMSerialCommLib.valueToChars((int) Long.parseLong(byteCode[0]),2);
             dmaInfo("DEBUG",outerByteCodeIdx,"  -> "+byteCode[0]+" "+2+"byte(s)");
             for (int innerByteCodeIndex = 1; innerByteCodeIndex < byteCode.length; innerByteCodeIndex++){
                 int nbyte = 1;
@@ -1614,7 +1614,7 @@ public class DMCompiler {
                 dmaInfo("DEBUG",outerByteCodeIdx,"  -> "+byteCode[innerByteCodeIndex]+" "+nbyte+"byte(s)");
                 // Each value must parse as a Long at this point. A name that no map resolved
                 // raises NumberFormatException here.
-                compiledDmaByteCodeStream += DMSerialCommLib.valueToChars(Long.valueOf(byteCode[innerByteCodeIndex]).intValue(),nbyte);
+                compiledDmaByteCodeStream += DMSerialCommLib.valueToChars((int) Long.parseLong(byteCode[innerByteCodeIndex]),nbyte);
             }
 
             // The status scale uses the 0-based index, so it reaches just under 0.6 on the last
@@ -1758,12 +1758,12 @@ public class DMCompiler {
     public boolean loadOpCodes(File file, boolean forceReload) throws DMCompilerException{
         // OpCodes opening sequence
 
-        dmaInfo("",0,"Start reading OpCodes input file: "+file.getName().toString());
+        dmaInfo("",0,"Start reading OpCodes input file: "+file.getName());
 
         FileReader fread = null;
         BufferedReader bread = null;
         // Loading is skipped once opCodes are loaded unless forceReload is set.
-        if(!this.opCodesLoaded || forceReload) {         // or forceLoad flag set
+        if(!this.opCodesLoaded || forceReload) {         // or forceReload flag set
             // initialize the HashMaps and Arrays
             this.opCodeList = new ArrayList<>();
             this.groupList.clear();
