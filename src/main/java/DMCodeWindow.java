@@ -304,16 +304,12 @@ public class DMCodeWindow extends JFrame {
 		
 		HashMap<String,JTextPane> totalBlock = new HashMap<String,JTextPane>();
 		
-		String nameCostant = "";
-		
-		nameCostant = nameCostant + commandPreview;
-		
 		JTextPane mainBlock = new JTextPane();
 		mainBlock.setContentType("text/html");
 		mainBlock.setBackground(backgorundColor);
 		mainBlock.add(variableType);
 		String space = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
-		mainBlock.setText("<p style='margin-top: 3px; margin-bottom: 0px'><font face='Arial' size='4'><strong>"+space+textBlock+"<br>"+"<p style='margin-top: 5px; margin-bottom: 0px'><font face='Arial' size='2'>"+nameCostant+"</font></p></strong></font></p>");
+		mainBlock.setText("<p style='margin-top: 3px; margin-bottom: 0px'><font face='Arial' size='4'><strong>"+space+textBlock+"<br>"+"<p style='margin-top: 5px; margin-bottom: 0px'><font face='Arial' size='2'>"+commandPreview+"</font></p></strong></font></p>");
 		mainBlock.setEditable( false );
 		mainBlock.setAlignmentX(JTextPane.LEFT_ALIGNMENT);
 		mainBlock.setBounds(blockLeftOffset+leftOffset,positionBlock,blockWidth,blockHeight);
@@ -430,12 +426,12 @@ public class DMCodeWindow extends JFrame {
 	
 			ArrayList<HashMap<String, ArrayList<String>>> variableList = stateVariable.get(Argument);
 			
-			finalValue[indexSplit] = new String();
+			finalValue[indexSplit] = "";
 			
-			String parameterList = compilerEngine.getInstrParamNames().get(command).get(indexSplit).toUpperCase().split("_")[0];
+			String parameterKind = compilerEngine.getInstrParamNames().get(command).get(indexSplit).toUpperCase().split("_")[0];
 			
 			
-			if(parameterList.toUpperCase().matches("RIN") || parameterList.toUpperCase().matches("ROUT")){
+			if(parameterKind.toUpperCase().matches("RIN") || parameterKind.toUpperCase().matches("ROUT")){
 				
 				stringComment[indexSplit] = new JTextPane();
 				
@@ -560,7 +556,7 @@ public class DMCodeWindow extends JFrame {
 			
 			}
 			
-			if(parameterList.toUpperCase().matches("SIN") || parameterList.toUpperCase().matches("SOUT")){
+			if(parameterKind.toUpperCase().matches("SIN") || parameterKind.toUpperCase().matches("SOUT")){
 	    	
 		    	stringComment[indexSplit] = new JTextPane();
 		    	stringComment[indexSplit].setContentType("text/html");
@@ -651,7 +647,7 @@ public class DMCodeWindow extends JFrame {
 				positionBlock = positionBlock + blockHeight*rowNumber + blockOffset + 35 + blockOffset;
 	    	}
 			
-			if(parameterList.toUpperCase().matches("MEMIN") || parameterList.toUpperCase().matches("MEMOUT") ){
+			if(parameterKind.toUpperCase().matches("MEMIN") || parameterKind.toUpperCase().matches("MEMOUT") ){
 				
 		    	stringComment[indexSplit] = new JTextPane();
 		    	stringComment[indexSplit].setContentType("text/html");
@@ -738,7 +734,7 @@ public class DMCodeWindow extends JFrame {
 			
 			}
 			
-			if(parameterList.toUpperCase().matches("REGMEMIN") || parameterList.toUpperCase().matches("REGMEMOUT") ){
+			if(parameterKind.toUpperCase().matches("REGMEMIN") || parameterKind.toUpperCase().matches("REGMEMOUT") ){
 				
 		    	stringComment[indexSplit] = new JTextPane();
 		    	stringComment[indexSplit].setContentType("text/html");
@@ -804,7 +800,7 @@ public class DMCodeWindow extends JFrame {
 			
 			}
 			
-			if(parameterList.toUpperCase().matches("REGMEMVECTOUT") || parameterList.toUpperCase().matches("REGMEMVECTIN") ){
+			if(parameterKind.toUpperCase().matches("REGMEMVECTOUT") || parameterKind.toUpperCase().matches("REGMEMVECTIN") ){
 	    	
 		    	stringComment[indexSplit] = new JTextPane();
 		    	stringComment[indexSplit].setContentType("text/html");
@@ -868,7 +864,7 @@ public class DMCodeWindow extends JFrame {
 				positionBlock = positionBlock + blockHeight*rowNumber + blockOffset + 35 + blockOffset;
 			}
 			
-			if(parameterList.toUpperCase().matches("STRINGMEMVECTOUT") || parameterList.toUpperCase().matches("STRINGMEMVECTIN")){
+			if(parameterKind.toUpperCase().matches("STRINGMEMVECTOUT") || parameterKind.toUpperCase().matches("STRINGMEMVECTIN")){
 	    	
 		    	stringComment[indexSplit] = new JTextPane();
 		    	stringComment[indexSplit].setContentType("text/html");
@@ -933,7 +929,7 @@ public class DMCodeWindow extends JFrame {
 			
 			}
 			
-			if(parameterList.toUpperCase().matches("J16") ){
+			if(parameterKind.toUpperCase().matches("J16") ){
 				stringComment[indexSplit] = new JTextPane();
 		    	stringComment[indexSplit].setContentType("text/html");
 		    	stringComment[indexSplit].setBackground(new Color(255, 100, 0, 100));
@@ -998,8 +994,8 @@ public class DMCodeWindow extends JFrame {
 			}
 			
 			
-			if(parameterList.toUpperCase().matches("IN8") || parameterList.toUpperCase().matches("IN16") || 
-					parameterList.toUpperCase().matches("INMEM16") || parameterList.toUpperCase().matches("INREGMEM16")){
+			if(parameterKind.toUpperCase().matches("IN8") || parameterKind.toUpperCase().matches("IN16") || 
+					parameterKind.toUpperCase().matches("INMEM16") || parameterKind.toUpperCase().matches("INREGMEM16")){
 		    	
 		    	stringComment[indexSplit] = new JTextPane();
 		    	stringComment[indexSplit].setContentType("text/html");
@@ -1069,7 +1065,7 @@ public class DMCodeWindow extends JFrame {
 					
 					valueConstant[indexSplit] = new JTextField();
 					
-					String parameterListInt = parameterList;
+					String parameterKindInt = parameterKind;
 					
 					// The free text field starts with the existing argument. Memory-string types
 					// are wrapped in quotes here and in every document callback. An empty field
@@ -1088,9 +1084,9 @@ public class DMCodeWindow extends JFrame {
 					});
 					
 					// Numeric fields only accept digits, minus, enter and backspace
-					if(	(parameterList.toUpperCase().matches("INREGMEM16"))&& command.toUpperCase().matches("NUMBER_MEM")||
-						 (parameterList.toUpperCase().matches("IN8")) || 
-						(parameterList.toUpperCase().matches("IN16")) && 
+					if(	(parameterKind.toUpperCase().matches("INREGMEM16"))&& command.toUpperCase().matches("NUMBER_MEM")||
+						 (parameterKind.toUpperCase().matches("IN8")) || 
+						(parameterKind.toUpperCase().matches("IN16")) && 
 						!command.toUpperCase().matches("NUMBER_MEM_VECTOR") && 
 						!command.toUpperCase().matches("NUMBER") && 
 						!command.toUpperCase().matches("NUMBER_MEM") &&
@@ -1114,7 +1110,7 @@ public class DMCodeWindow extends JFrame {
 						});
 					}
 					
-					if(parameterListInt.matches("INMEM16") || parameterListInt.matches("INREGMEM16")){
+					if(parameterKindInt.matches("INMEM16") || parameterKindInt.matches("INREGMEM16")){
 						finalValue[indexSplitTemp] =  "\""+ finalValue[indexSplitTemp] +"\"";
 					}
 					
@@ -1127,12 +1123,12 @@ public class DMCodeWindow extends JFrame {
 				        @Override
 				        public void removeUpdate(DocumentEvent event) {
 				        	finalValue[indexSplitTemp] = valueConstant[indexSplitTemp].getText();
-				        	if(!parameterListInt.matches("INMEM16") && !parameterListInt.matches("INREGMEM16") ){
+				        	if(!parameterKindInt.matches("INMEM16") && !parameterKindInt.matches("INREGMEM16") ){
 				        		// For non-string types, spaces become underscores so the saved
 				        		// instruction stays one comma-separated token per parameter.
 				        		finalValue[indexSplitTemp] = finalValue[indexSplitTemp].replace(" ", "_");
 				        	}
-				        	if(parameterListInt.matches("INMEM16") || parameterListInt.matches("INREGMEM16")){
+				        	if(parameterKindInt.matches("INMEM16") || parameterKindInt.matches("INREGMEM16")){
 								   finalValue[indexSplitTemp] =  "\""+ finalValue[indexSplitTemp] +"\"";
 							}
 				        
@@ -1141,10 +1137,10 @@ public class DMCodeWindow extends JFrame {
 				        @Override
 				        public void insertUpdate(DocumentEvent event) {
 				        	finalValue[indexSplitTemp] = valueConstant[indexSplitTemp].getText();
-				        	if(!parameterListInt.matches("INMEM16") && !parameterListInt.matches("INREGMEM16") ){
+				        	if(!parameterKindInt.matches("INMEM16") && !parameterKindInt.matches("INREGMEM16") ){
 				        		finalValue[indexSplitTemp] = finalValue[indexSplitTemp].replace(" ", "_");
 				        	}
-				        	if(parameterListInt.matches("INMEM16") || parameterListInt.matches("INREGMEM16")){
+				        	if(parameterKindInt.matches("INMEM16") || parameterKindInt.matches("INREGMEM16")){
 								   finalValue[indexSplitTemp] =  "\""+ finalValue[indexSplitTemp] +"\"";
 							}
 				        }
@@ -1152,10 +1148,10 @@ public class DMCodeWindow extends JFrame {
 				        @Override
 				        public void changedUpdate(DocumentEvent event) {
 				        	finalValue[indexSplitTemp] = valueConstant[indexSplitTemp].getText();
-				        	if(!parameterListInt.matches("INMEM16") && !parameterListInt.matches("INREGMEM16") ){
+				        	if(!parameterKindInt.matches("INMEM16") && !parameterKindInt.matches("INREGMEM16") ){
 				        		finalValue[indexSplitTemp] = finalValue[indexSplitTemp].replace(" ", "_");
 				        	}
-				        	if(parameterListInt.matches("INMEM16") || parameterListInt.matches("INREGMEM16")){
+				        	if(parameterKindInt.matches("INMEM16") || parameterKindInt.matches("INREGMEM16")){
 								   finalValue[indexSplitTemp] =  "\""+ finalValue[indexSplitTemp] +"\"";
 							}
 				        	
@@ -1260,7 +1256,7 @@ public class DMCodeWindow extends JFrame {
 		
 		// Only new variables (position 0) are checked for duplicates, against both global and
 		// current-state names. Each stored name is taken as the text before its first comma with
-		// spaces removed, and is matched as a regex against the new name.
+		// spaces removed, and is matched against the new name, which is used as the regex.
 		if(instructionType.toUpperCase().split("_")[0].matches("VARIABLE") && positionInstruction == 0){
 			
 			HashMap<String, ArrayList<HashMap<String, ArrayList<String>>>> stateVariable = userFile.stateVariable();
@@ -1754,8 +1750,6 @@ public class DMCodeWindow extends JFrame {
 		panelCommand.add(labelCommandTitle);
 		panelCommand.add(labelCommandTitleShadow);
 		
-		HashMap<String, ArrayList<HashMap<String, ArrayList<String>>>> stateVariable = userFile.stateOutput();
-		
 		JLabel returnButton = new JLabel(); 
 		
 		ImageIcon iconImageURL = new ImageIcon("Image/Back.png");
@@ -1799,9 +1793,9 @@ public class DMCodeWindow extends JFrame {
 		
 		int positionBlock = blockTopOffset*2 + 32;
 		
-		// The shortcuts for new variables appear only when adding a non-variable instruction. Each
-		// one saves straight to the file, then reloads this panel with the same command so the new
-		// name shows up in the selectors.
+		// The shortcuts for new variables appear when adding any instruction but a plain VARIABLE
+		// one (number or string). Each one saves straight to the file, then reloads this panel
+		// with the same command so the new name shows up in the selectors.
 		if(!commandType.toUpperCase().matches("VARIABLE") && positionInstruction==0){
 			Long positionGlobalVariable = userFile.stateVariablePosition().get("global");
 			
@@ -2064,7 +2058,7 @@ public class DMCodeWindow extends JFrame {
 			parameter = parameter + compilerEngine.getInstrParamNames().get(command).get(indexSplit)+"-";
 		}
 		
-		String commentCommand = compilerEngine.getInstrComment().get(command).toString();
+		String commentCommand = compilerEngine.getInstrComment().get(command);
 		
 		HashMap<String,JTextPane> totalBlockText = createBlockCode(blockLeftOffsetTitle, 300, 40, positionBlock, buttonColor,compilerEngine.getInstrIcon().get(command), commentCommand);
 		
@@ -2495,7 +2489,7 @@ public class DMCodeWindow extends JFrame {
 		  
 		  //Read File Line By Line
 		  while ((strLine = br.readLine()) != null)   {
-			  dmaCodeList.add(strLine.toString());
+			  dmaCodeList.add(strLine);
 		  }
 
 		  //Close the input stream
@@ -2565,9 +2559,8 @@ public class DMCodeWindow extends JFrame {
 	
 	public void NameFatherWindow(DMDesignGUI FatherWindowInt){
 		
-		// This sets the static field through an instance, so all windows share the last parent
-		// given.
-		this.FatherWindow = FatherWindowInt;
+		// The field is static, so all windows share the last parent given.
+		FatherWindow = FatherWindowInt;
 		
 	}
 	
