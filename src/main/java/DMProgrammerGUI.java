@@ -918,7 +918,7 @@ public class DMProgrammerGUI extends JFrame {
 				} catch (InterruptedException e) {
 				}
 
-				// Toggle the blink state once every BLINK_COUNTER_THRESHOLD cycles
+				// Toggle the blink state once every BLINK_COUNTER_THRESHOLD + 1 cycles
 				if (blinkCounter == BLINK_COUNTER_THRESHOLD) {
 					blink = !blink;
 					blinkCounter = 0;
@@ -1023,7 +1023,7 @@ public class DMProgrammerGUI extends JFrame {
 	private void enableDisableLoadReadButtons(boolean enable) {
 		if (enable & enableDisableLoadReadButtons) {
 			// Load and Read start enabled because enableDisableLoadReadButtons is initialised to
-			// true; no path shown here sets it to false.
+			// true; nothing sets it to false.
 			if (btnLoadFile.getMouseListeners().length == 1)
 				btnLoadFile.addMouseListener(btnLoadFileMouseAdapter);
 

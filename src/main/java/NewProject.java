@@ -86,9 +86,8 @@ public class NewProject extends JFrame{
 			}
 			
 			public void windowClosing(WindowEvent winEvt) {
-				// Only after the first close request is the default switched to dispose, so the
-				// first click on the close button leaves the window open and a second click
-				// disposes it.
+				// JFrame runs the listeners before it applies the close operation, so the
+				// switch to dispose takes effect on the first click on the close button.
 				setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			}
 		});

@@ -62,9 +62,9 @@ public class Settings extends JFrame {
 			}
 
 			public void windowClosing(WindowEvent winEvt) {
-				// Closing does nothing on the first click, because the frame starts with
-				// DO_NOTHING_ON_CLOSE. This switches it to DISPOSE_ON_CLOSE, so it is disposed on
-				// the next close attempt.
+				// The frame starts with DO_NOTHING_ON_CLOSE and switches to DISPOSE_ON_CLOSE here.
+				// JFrame runs the listeners before it applies the close operation, so the first
+				// close click disposes the window.
 				Settings.this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 			}
