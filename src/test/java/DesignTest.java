@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -228,7 +229,7 @@ public class DesignTest {
 
 		File folder = Files.createTempDirectory("workspace").toFile();
 		Dialogs.answer(folder);
-		onEdt(((AbstractButton) find(settingsWindow.getContentPane(), AbstractButton.class, "Select a new workspace"))::doClick);
+		onEdt(find(settingsWindow.getContentPane(), AbstractButton.class, "Select a new workspace")::doClick);
 		((JTextField) field(settingsWindow, "textStringLength")).setText("50");
 		click(find(settingsWindow.getContentPane(), AbstractButton.class, "Modify"));
 		((JTextField) field(settingsWindow, "textCOMPort")).setText("3");
@@ -308,7 +309,7 @@ public class DesignTest {
 
 		addState("drain", "");
 		Dialogs.answer(JOptionPane.NO_OPTION);
-		onEdt(() -> design.dispatchEvent(new java.awt.event.WindowEvent(design, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> design.dispatchEvent(new WindowEvent(design, WindowEvent.WINDOW_CLOSING)));
 		assertTrue(Dialogs.messages().contains("Do you want to exit without saving the current project?"));
 		assertTrue(design.isDisplayable());
 	}

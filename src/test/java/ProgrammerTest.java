@@ -225,7 +225,7 @@ public class ProgrammerTest {
 		waitFor(() -> {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog && window.isShowing()) {
-					chooser[0] = find((Container) window, JFileChooser.class, null);
+					chooser[0] = find(window, JFileChooser.class, null);
 				}
 			}
 			return chooser[0] != null;
