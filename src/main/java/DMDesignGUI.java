@@ -264,7 +264,7 @@ public class DMDesignGUI extends JFrame {
 		};
 		
 		NewProject newProjectWindow = new NewProject();
-		DMDesignGUI mainWindows = this;
+		DMDesignGUI mainWindow = this;
 		
 		// New Project
 		// Immagini
@@ -287,7 +287,7 @@ public class DMDesignGUI extends JFrame {
 				}
 				// The window is opened even when the user declines saving. fileChange is set to 1
 				// before the new project exists, so closing will still ask for confirmation.
-				newProjectWindow.SetParameter(mainWindows, userFile, openedFile, compilerEngine);
+				newProjectWindow.SetParameter(mainWindow, userFile, openedFile, compilerEngine);
 				newProjectWindow.setVisible(true);
 				fileChange = 1;
 			}
@@ -327,7 +327,7 @@ public class DMDesignGUI extends JFrame {
 				fileChange = 0;
 				
 				OpenProject openWindow = new OpenProject(userFile);
-				openWindow.SetParameter(mainWindows);
+				openWindow.SetParameter(mainWindow);
 				openWindow.setVisible(true);
 				
 			}
@@ -420,7 +420,7 @@ public class DMDesignGUI extends JFrame {
 			public void mouseClicked(MouseEvent event) {	
 				fileChange = 1;
 				ChangeAppSettings changeAppSettingsWindows = new ChangeAppSettings();
-				changeAppSettingsWindows.SetParameter(mainWindows, userFile, openedFile, compilerEngine);
+				changeAppSettingsWindows.SetParameter(mainWindow, userFile, openedFile, compilerEngine);
 				changeAppSettingsWindows.setVisible(true);
 			}
 			@Override
@@ -432,8 +432,6 @@ public class DMDesignGUI extends JFrame {
 		
 		// My App Store
 		// Immagini
-		DMDesignGUI mainWindow = this;
-		
 		ImageIcon myStoreImage = new ImageIcon("Image/MyStore.png");
 		JLabel myStore = new JLabel();
 		myStore.setIcon(myStoreImage);
@@ -497,8 +495,6 @@ public class DMDesignGUI extends JFrame {
 		};
 		WiFiBtn.addMouseListener(WiFiBtnClick);
 		
-		DMDesignGUI DMMainPanel = this;
-		
 		//Button setting
 		//Immagini
 		ImageIcon btnSettingsImage = new ImageIcon("Image/Settings.png");
@@ -509,7 +505,7 @@ public class DMDesignGUI extends JFrame {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				Settings windowSetting = new Settings();
-				windowSetting.SetParameter(userFile, DMMainPanel);
+				windowSetting.SetParameter(userFile, mainWindow);
 				windowSetting.setVisible(true);	
 			}
 			@Override
